@@ -1,0 +1,33 @@
+package com.example.data
+
+import androidx.room.Entity
+import androidx.room.ForeignKey
+import androidx.room.Index
+import androidx.room.PrimaryKey
+
+/**
+ * Deleting a drama deletes its episodes. The dramaId index keeps that cascade, and per-drama
+ * lookups, from scanning the whole table.
+ */
+@Entity(
+    tableName = "episodes",
+    foreignKeys = [
+        ForeignKey(
+            entity = Drama::class,
+            parentColumns = ["id"],
+            childColumns = ["dramaId"],
+            onDelete = ForeignKey.CASCADE
+        )
+    ],
+    indices = [Index(value = ["dramaId"])]
+)
+data class Episode(
+    @PrimaryKey val id: String,
+    val dramaId: String,
+    val title: String,
+    val episodeNumber: Int,
+    val videoUrl: String,
+    val isPremium: Boolean = false,
+    val coinCost: Int = 0,
+    val durationSec: Int = 120
+)
