@@ -1,0 +1,54 @@
+package com.example
+
+import android.content.Context
+import androidx.compose.ui.test.junit4.createAndroidComposeRule
+import androidx.compose.ui.test.onAllNodesWithText
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import com.example.backend.BackendServer
+import com.example.data.AppDatabase
+import com.google.firebase.auth.FirebaseAuth
+import org.junit.Rule
+import org.junit.rules.ExternalResource
+import org.junit.rules.RuleChain
+import org.junit.runner.RunWith
+
+/**
+ * Starts the backend replacement, points the app at it, optionally signs a user in, then launches
+ * MainActivity as the program does.
+ */
+@RunWith(AndroidJUnit4::class)
+abstract class AppTest {
+    val server = BackendServer()
+
+    /** Set to sign this email in (Firebase) before the activity starts. */
+    open val signedInEmail: String? = null
+
+    private val setup = object : ExternalResource() {
+        override fun before() {
+            val context = ApplicationProvider.getApplicationContext<Context>()
+            context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
+                .putString("api_url", server.start()).commit()
+            AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+            FirebaseAuth.getInstance().signOut()
+            signedInEmail?.let { FirebaseAuth.getInstance().createUserWithEmailAndPassword(it, "secret123") }
+            beforeLaunch()
+        }
+
+        override fun after() = server.stop()
+    }
+
+    val compose = createAndroidComposeRule<MainActivity>()
+
+    @get:Rule
+    val rules: RuleChain = RuleChain.outerRule(setup).around(compose)
+
+    /** Runs after the server starts and before the activity launches. */
+    open fun beforeLaunch() {}
+
+    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
+        compose.waitUntil(timeoutMillis) {
+            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+}
