@@ -213,6 +213,7 @@ public final class R {
         public static int stripe_card = 2131820901;
         public static int swipe_navigation_hint = 2131820902;
         public static int swipe_up_hint = 2131820903;
+        public static int swipe_up_more = 2131820904;
         public static int tab_home = 2131820906;
         public static int tab_my = 2131820907;
         public static int tab_mylist = 2131820908;
@@ -251,6 +252,7 @@ public final class R {
         public static int watch_ad_to_unlock = 2131820944;
         public static int watch_ad_unlock = 2131820945;
         public static int watch_full = 2131820946;
+        public static int watch_full_series = 2131820949;
         public static int watch_history = 2131820947;
         public static int watch_now = 2131820948;
         public static int your_balance = 2131820950;

@@ -5,9 +5,9 @@ import androidx.room.RoomDatabase
 import androidx.room.RoomOpenDelegate
 import androidx.room.migration.AutoMigrationSpec
 import androidx.room.migration.Migration
-import androidx.room.util.DBUtil
+import androidx.room.util.dropFtsSyncTriggers
 import androidx.room.util.TableInfo
-import androidx.sqlite.SQLite
+import androidx.sqlite.execSQL
 import androidx.sqlite.SQLiteConnection
 import kotlin.reflect.KClass
 
@@ -28,17 +28,17 @@ public class AppDatabase_Impl : AppDatabase() {
   protected override fun createOpenDelegate(): RoomOpenDelegate {
     val _openDelegate: RoomOpenDelegate = object : RoomOpenDelegate(4, "b219954fe7ada1feba129cf8feaa7847", "b6d4e64cda1489b42d2b0a71ce39a4de") {
       public override fun createAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `user_profiles` (`email` TEXT NOT NULL, `username` TEXT NOT NULL, `coinBalance` INTEGER NOT NULL, `checkInStreak` INTEGER NOT NULL, `lastCheckInDate` TEXT NOT NULL, `uid` TEXT NOT NULL, `publicId` TEXT NOT NULL, `photoURL` TEXT NOT NULL, `isVip` INTEGER NOT NULL, `vipExpiry` TEXT NOT NULL, `todayAdCount` INTEGER NOT NULL, PRIMARY KEY(`email`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `favorite_dramas` (`dramaId` TEXT NOT NULL, PRIMARY KEY(`dramaId`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS `unlocked_episodes` (`compositeKey` TEXT NOT NULL, PRIMARY KEY(`compositeKey`))")
-        SQLite.execSQL(connection, "CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
-        SQLite.execSQL(connection, "INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b219954fe7ada1feba129cf8feaa7847')")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `user_profiles` (`email` TEXT NOT NULL, `username` TEXT NOT NULL, `coinBalance` INTEGER NOT NULL, `checkInStreak` INTEGER NOT NULL, `lastCheckInDate` TEXT NOT NULL, `uid` TEXT NOT NULL, `publicId` TEXT NOT NULL, `photoURL` TEXT NOT NULL, `isVip` INTEGER NOT NULL, `vipExpiry` TEXT NOT NULL, `todayAdCount` INTEGER NOT NULL, PRIMARY KEY(`email`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `favorite_dramas` (`dramaId` TEXT NOT NULL, PRIMARY KEY(`dramaId`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS `unlocked_episodes` (`compositeKey` TEXT NOT NULL, PRIMARY KEY(`compositeKey`))")
+        connection.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)")
+        connection.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, 'b219954fe7ada1feba129cf8feaa7847')")
       }
 
       public override fun dropAllTables(connection: SQLiteConnection) {
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `user_profiles`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `favorite_dramas`")
-        SQLite.execSQL(connection, "DROP TABLE IF EXISTS `unlocked_episodes`")
+        connection.execSQL("DROP TABLE IF EXISTS `user_profiles`")
+        connection.execSQL("DROP TABLE IF EXISTS `favorite_dramas`")
+        connection.execSQL("DROP TABLE IF EXISTS `unlocked_episodes`")
       }
 
       public override fun onCreate(connection: SQLiteConnection) {
@@ -49,7 +49,7 @@ public class AppDatabase_Impl : AppDatabase() {
       }
 
       public override fun onPreMigrate(connection: SQLiteConnection) {
-        DBUtil.dropFtsSyncTriggers(connection)
+        dropFtsSyncTriggers(connection)
       }
 
       public override fun onPostMigrate(connection: SQLiteConnection) {

@@ -8,7 +8,7 @@ import org.json.JSONObject
 suspend fun SnapReelsRepository.claimRewardOnBackend(uid: String, taskId: String): Boolean {
     return try {
         // User endpoints live under /api/user instead of the mobile API path
-        val baseUrl = "http://203.0.113.10/api/mobile/v1".replace("/api/mobile/v1", "/api/user")
+        val baseUrl = AppConfig.apiUrl.replace("/api/mobile/v1", "/api/user")
         val bodyObj = JSONObject().apply {
             put("taskId", taskId)
         }
@@ -16,7 +16,7 @@ suspend fun SnapReelsRepository.claimRewardOnBackend(uid: String, taskId: String
         val request = Request.Builder()
             .url("${baseUrl}/${uid}/claim")
             .post(body)
-            .header("X-API-Key", "YOUR_API_KEY")
+            .header("X-API-Key", AppConfig.apiKey)
             .build()
 
         client.newCall(request).execute().use { response ->

@@ -6,11 +6,11 @@ import org.json.JSONObject
 suspend fun SnapReelsRepository.deleteAccount(uid: String, idToken: String): Pair<Boolean, String> {
     return try {
         // User endpoints live under /api/user instead of the mobile API path
-        val baseUrl = "http://203.0.113.10/api/mobile/v1".replace("/api/mobile/v1", "/api/user")
+        val baseUrl = AppConfig.apiUrl.replace("/api/mobile/v1", "/api/user")
         val request = Request.Builder()
             .url("${baseUrl}/${uid}")
             .delete()
-            .header("X-API-Key", "YOUR_API_KEY")
+            .header("X-API-Key", AppConfig.apiKey)
             .header("Authorization", "Bearer $idToken")
             .build()
 
@@ -23,12 +23,7 @@ suspend fun SnapReelsRepository.deleteAccount(uid: String, idToken: String): Pai
                 return Pair(false, err)
             }
         }
-        db.clearAllTables()
-        _currentEmail.value = ""
-        _claimedTaskIds.value = emptySet()
-        _unlockedEpisodeIds.value = emptySet()
-        _watchHistory.value = emptyList()
-        _likedSeriesIds.value = emptySet()
+        logout()
         Pair(true, "Account deleted permanently.")
     } catch (e: Exception) {
         e.printStackTrace()

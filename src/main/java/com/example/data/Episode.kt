@@ -30,4 +30,7 @@ data class Episode(
     val isPremium: Boolean = false,
     val coinCost: Int = 0,
     val durationSec: Int = 120
-)
+) {
+    // Minutes and zero-padded seconds, e.g. 2:05
+    fun getFormattedDuration(): String = "%d:%02d".format(durationSec / 60, durationSec % 60)
+}

@@ -6,10 +6,10 @@ import org.json.JSONArray
 suspend fun SnapReelsRepository.getUserTransactions(uid: String, limit: Int): List<CoinTransaction> {
     return try {
         // User endpoints live under /api/user instead of the mobile API path
-        val baseUrl = "http://203.0.113.10/api/mobile/v1".replace("/api/mobile/v1", "/api/user")
+        val baseUrl = AppConfig.apiUrl.replace("/api/mobile/v1", "/api/user")
         val request = Request.Builder()
             .url("${baseUrl}/${uid}/transactions?limit=$limit")
-            .header("x-api-key", "YOUR_API_KEY")
+            .header("x-api-key", AppConfig.apiKey)
             .build()
 
         client.newCall(request).execute().use { response ->

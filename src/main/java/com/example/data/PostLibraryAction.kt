@@ -8,12 +8,12 @@ import org.json.JSONObject
 suspend fun SnapReelsRepository.postLibraryAction(payload: JSONObject, uid: String): Boolean {
     return try {
         // User endpoints live under /api/user instead of the mobile API path
-        val baseUrl = "http://203.0.113.10/api/mobile/v1".replace("/api/mobile/v1", "/api/user")
+        val baseUrl = AppConfig.apiUrl.replace("/api/mobile/v1", "/api/user")
         val body = RequestBody.create("application/json; charset=utf-8".toMediaTypeOrNull(), payload.toString())
         val request = Request.Builder()
             .url("${baseUrl}/${uid}/library")
             .post(body)
-            .header("X-API-Key", "YOUR_API_KEY")
+            .header("X-API-Key", AppConfig.apiKey)
             .build()
 
         client.newCall(request).execute().use { response ->

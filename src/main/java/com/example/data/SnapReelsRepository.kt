@@ -33,24 +33,24 @@ import org.json.JSONObject
 
 class SnapReelsRepository(private val context: Context) {
 
-    private val db = AppDatabase.getDatabase(context)
-    private val profileDao = db.userProfileDao()
-    private val favoriteDao = db.favoriteDramaDao()
-    private val unlockedDao = db.unlockedEpisodeDao()
+    internal val db = AppDatabase.getDatabase(context)
+    internal val profileDao = db.userProfileDao()
+    internal val favoriteDao = db.favoriteDramaDao()
+    internal val unlockedDao = db.unlockedEpisodeDao()
 
     // Local state for the currently signed-in user's email
-    private val _currentEmail = MutableStateFlow("")
+    internal val _currentEmail = MutableStateFlow("")
     val currentEmail: StateFlow<String> = _currentEmail.asStateFlow()
 
     // Claimed task IDs
-    private val _claimedTaskIds = MutableStateFlow<Set<String>>(emptySet())
+    internal val _claimedTaskIds = MutableStateFlow<Set<String>>(emptySet())
     val claimedTaskIds: StateFlow<Set<String>> = _claimedTaskIds.asStateFlow()
 
-    private val _unlockedEpisodeIds = MutableStateFlow<Set<String>>(emptySet())
-    private val _watchHistory = MutableStateFlow<List<WatchHistoryItem>>(emptyList())
+    internal val _unlockedEpisodeIds = MutableStateFlow<Set<String>>(emptySet())
+    internal val _watchHistory = MutableStateFlow<List<WatchHistoryItem>>(emptyList())
     val watchHistory: StateFlow<List<WatchHistoryItem>> = _watchHistory.asStateFlow()
 
-    private val _likedSeriesIds = MutableStateFlow<Set<String>>(emptySet())
+    internal val _likedSeriesIds = MutableStateFlow<Set<String>>(emptySet())
     val likedSeriesIds: StateFlow<Set<String>> = _likedSeriesIds.asStateFlow()
 
     private suspend fun getFirebaseIdToken(): String? = suspendCancellableCoroutine { continuation ->
@@ -83,12 +83,12 @@ class SnapReelsRepository(private val context: Context) {
     }
 
     private val backendUrl: String
-        get() = "http://203.0.113.10/api/mobile/v1"
+        get() = AppConfig.apiUrl
 
     private val apiKey: String
-        get() = "YOUR_API_KEY"
+        get() = AppConfig.apiKey
 
-    private val client = OkHttpClient.Builder()
+    internal val client = OkHttpClient.Builder()
         .connectTimeout(10, TimeUnit.SECONDS)
         .readTimeout(10, TimeUnit.SECONDS)
         .build()
@@ -101,7 +101,7 @@ class SnapReelsRepository(private val context: Context) {
         if (email.isEmpty()) {
             flowOf(null)
         } else {
-            profileDao.getUserProfile(email)
+            profileDao.getUserProfileFlow(email)
         }
     }
 
@@ -173,71 +173,11 @@ class SnapReelsRepository(private val context: Context) {
                 }
                 val getRequest = getRequestBuilder.build()
 
-                var mongoCoins = 0
-                var mongoPublicId = ""
-                var mongoDisplayName = ""
-                var mongoPhotoUrl = ""
-
                 client.newCall(getRequest).execute().use { response ->
                     if (response.isSuccessful) {
                         val body = response.body?.string() ?: ""
                         val json = JSONObject(body)
-                        mongoCoins = json.optInt("coins", 0)
-                        mongoPublicId = json.optString("publicId", "")
-                        mongoDisplayName = json.optString("displayName", "")
-                        mongoPhotoUrl = json.optString("photoURL", "")
-                        val isVipBack = json.optBoolean("isVip", false)
-                        val vipExpiryBack = json.optString("vipExpiry", "")
-                        val todayAdCountBack = json.optInt("todayAdCount", 0)
-
-                        // Parse claimedTaskIds
-                        val claimedArray = json.optJSONArray("claimedTaskIds")
-                        val claimed = mutableSetOf<String>()
-                        if (claimedArray != null) {
-                            for (i in 0 until claimedArray.length()) {
-                                claimed.add(claimedArray.getString(i))
-                            }
-                        }
-                        _claimedTaskIds.value = claimed
-
-                        // Parse unlockedEpisodeIds
-                        val unlockedArray = json.optJSONArray("unlockedEpisodeIds")
-                        val unlocked = mutableSetOf<String>()
-                        if (unlockedArray != null) {
-                            for (i in 0 until unlockedArray.length()) {
-                                unlocked.add(unlockedArray.getString(i))
-                            }
-                        }
-                        _unlockedEpisodeIds.value = unlocked
-
-                        // Update local Room database directly
-                        val localProfile = profileDao.getUserProfileDirect(email)
-                        if (localProfile != null) {
-                            profileDao.insertUserProfile(localProfile.copy(
-                                coinBalance = mongoCoins,
-                                publicId = mongoPublicId,
-                                username = if (mongoDisplayName.isNotEmpty()) mongoDisplayName else localProfile.username,
-                                photoURL = if (mongoPhotoUrl.isNotEmpty()) mongoPhotoUrl else localProfile.photoURL,
-                                uid = uid,
-                                isVip = isVipBack,
-                                vipExpiry = vipExpiryBack,
-                                todayAdCount = todayAdCountBack
-                            ))
-                        } else {
-                            profileDao.insertUserProfile(
-                                UserProfileEntity(
-                                    email = email,
-                                    username = if (mongoDisplayName.isNotEmpty()) mongoDisplayName else email.substringBefore("@"),
-                                    coinBalance = mongoCoins,
-                                    uid = uid,
-                                    publicId = mongoPublicId,
-                                    photoURL = mongoPhotoUrl,
-                                    isVip = isVipBack,
-                                    vipExpiry = vipExpiryBack,
-                                    todayAdCount = todayAdCountBack
-                                )
-                            )
-                        }
+                        storeUserProfileJson(json, email, uid)
                         return@withContext
                     }
                 }
@@ -303,6 +243,98 @@ class SnapReelsRepository(private val context: Context) {
                     )
                 }
             }
+        }
+    }
+
+    // Exchange a Google ID token for a backend session; returns the backend's user record
+    suspend fun verifyAndCreateSession(idToken: String, fallbackEmail: String): JSONObject? = withContext(Dispatchers.IO) {
+        try {
+            val bodyObj = JSONObject().apply {
+                put("idToken", idToken)
+                put("email", fallbackEmail)
+            }
+            val mediaType = "application/json; charset=utf-8".toMediaTypeOrNull()
+            val request = Request.Builder()
+                .url("$backendUrl/auth/google")
+                .post(bodyObj.toString().toRequestBody(mediaType))
+                .header("X-API-Key", apiKey)
+                .build()
+
+            client.newCall(request).execute().use { response ->
+                if (response.isSuccessful) {
+                    val json = JSONObject(response.body?.string() ?: "")
+                    if (json.optBoolean("success", false)) json.optJSONObject("user") else null
+                } else {
+                    null
+                }
+            }
+        } catch (e: Exception) {
+            e.printStackTrace()
+            null
+        }
+    }
+
+    suspend fun storeGoogleUserProfile(sessionJson: JSONObject, email: String, uid: String) {
+        storeUserProfileJson(sessionJson, email, uid)
+    }
+
+    // Stores a backend user record (the shape GET /api/user/{uid} answers) in the local profile
+    private suspend fun storeUserProfileJson(json: JSONObject, email: String, uid: String) {
+        val mongoCoins = json.optInt("coins", 0)
+        val mongoPublicId = json.optString("publicId", "")
+        val mongoDisplayName = json.optString("displayName", "")
+        val mongoPhotoUrl = json.optString("photoURL", "")
+        val isVipBack = json.optBoolean("isVip", false)
+        val vipExpiryBack = json.optString("vipExpiry", "")
+        val todayAdCountBack = json.optInt("todayAdCount", 0)
+
+        // Parse claimedTaskIds
+        val claimedArray = json.optJSONArray("claimedTaskIds")
+        val claimed = mutableSetOf<String>()
+        if (claimedArray != null) {
+            for (i in 0 until claimedArray.length()) {
+                claimed.add(claimedArray.getString(i))
+            }
+        }
+        _claimedTaskIds.value = claimed
+
+        // Parse unlockedEpisodeIds
+        val unlockedArray = json.optJSONArray("unlockedEpisodeIds")
+        val unlocked = mutableSetOf<String>()
+        if (unlockedArray != null) {
+            for (i in 0 until unlockedArray.length()) {
+                unlocked.add(unlockedArray.getString(i))
+            }
+        }
+        _unlockedEpisodeIds.value = unlocked
+
+        // Update local Room database directly
+        val localProfile = profileDao.getUserProfileDirect(email)
+        if (localProfile != null) {
+            profileDao.insertUserProfile(localProfile.copy(
+                coinBalance = mongoCoins,
+                publicId = mongoPublicId,
+                username = if (mongoDisplayName.isNotEmpty()) mongoDisplayName else localProfile.username,
+                photoURL = if (mongoPhotoUrl.isNotEmpty()) mongoPhotoUrl else localProfile.photoURL,
+                uid = uid,
+                isVip = isVipBack,
+                vipExpiry = vipExpiryBack,
+                todayAdCount = todayAdCountBack
+            ))
+        } else {
+            profileDao.insertUserProfile(
+                UserProfileEntity(
+                    email = email,
+                    username = if (mongoDisplayName.isNotEmpty()) mongoDisplayName else email.substringBefore("@"),
+                    coinBalance = mongoCoins,
+                    uid = uid,
+                    publicId = mongoPublicId,
+                    photoURL = mongoPhotoUrl,
+                    isVip = isVipBack,
+                    vipExpiry = vipExpiryBack,
+                    todayAdCount = todayAdCountBack
+                )
+            )
         }
     }
 
@@ -475,10 +507,12 @@ class SnapReelsRepository(private val context: Context) {
                             val obj = array.getJSONObject(i)
                             list.add(
                                 CoinTransaction(
+                                    id = obj.optString("id", ""),
+                                    userId = obj.optString("userId", uid),
                                     type = obj.optString("type", "purchase"),
                                     description = obj.optString("description", ""),
                                     amount = obj.optInt("amount", 0),
-                                    timestampObj = obj.opt("timestamp")
+                                    createdAt = obj.optString("createdAt", "")
                                 )
                             )
                         }
@@ -836,6 +870,12 @@ class SnapReelsRepository(private val context: Context) {
         }
     }
 
+    // Sign-out: clears the local tables and the session state
+    suspend fun logout() = withContext(Dispatchers.IO) {
+        db.clearAllTables()
+        setCurrentEmail("")
+    }
+
     // User profile / coin updates (Offline-First Room & MongoDB Backend Sync)
     suspend fun awardCoins(amount: Int, txDesc: String? = null, txType: String? = null) {
         val localProfile = profileDao.getUserProfileDirect(_currentEmail.value)
@@ -1007,9 +1047,9 @@ class SnapReelsRepository(private val context: Context) {
                         }
 
                         // Save unlocked flag locally
-                        unlockedDao.insertUnlockedEpisode(
+                        unlockedDao.insertUnlock(
                             UnlockedEpisodeEntity(
-                                id = "${episode.dramaId}_${episode.episodeNumber}"
+                                compositeKey = "${episode.dramaId}_${episode.episodeNumber}"
                             )
                         )
 

@@ -8,14 +8,14 @@ import org.json.JSONObject
 internal suspend fun SnapReelsRepository.syncLibrary(uid: String) {
     withContext(Dispatchers.IO) {
         try {
-            val apiBase = "http://203.0.113.10/api/mobile/v1".replace(
+            val apiBase = AppConfig.apiUrl.replace(
                 "/api/mobile/v1",
                 "/api/user",
                 ignoreCase = false
             )
             val req = Request.Builder()
                 .url("$apiBase/$uid/library")
-                .header("X-API-Key", "YOUR_API_KEY")
+                .header("X-API-Key", AppConfig.apiKey)
                 .build()
             client.newCall(req).execute().use { res ->
                 if (res.isSuccessful) {

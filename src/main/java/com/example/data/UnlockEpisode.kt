@@ -14,7 +14,7 @@ internal suspend fun SnapReelsRepository.unlockEpisode(
 ): Boolean {
     return withContext(Dispatchers.IO) {
         try {
-            val apiBase = "http://203.0.113.10/api/mobile/v1".replace(
+            val apiBase = AppConfig.apiUrl.replace(
                 "/api/mobile/v1",
                 "/api/user",
                 ignoreCase = false
@@ -30,7 +30,7 @@ internal suspend fun SnapReelsRepository.unlockEpisode(
             val req = Request.Builder()
                 .url("$apiBase/${profile.uid}/unlock")
                 .post(body)
-                .header("X-API-Key", "YOUR_API_KEY")
+                .header("X-API-Key", AppConfig.apiKey)
                 .build()
             client.newCall(req).execute().use { res ->
                 if (res.isSuccessful) {

@@ -3,7 +3,7 @@ package com.example.viewmodel
 /**
  * An empty display name falls back to the text before "@", or the whole email if it has none.
  */
-private suspend fun SnapReelsViewModel.registerWithEmailSync(
+internal suspend fun SnapReelsViewModel.registerWithEmailSync(
     fallbackUid: String,
     email: String,
     displayName: String,

@@ -4,7 +4,7 @@ import com.example.data.Episode
 import com.example.data.WatchHistoryItem
 import kotlinx.coroutines.flow.FlowCollector
 
-private class ResumeHistoryCollector(
+internal class ResumeHistoryCollector(
     private val viewModel: SnapReelsViewModel,
     private val onReady: () -> Unit,
     private val history: WatchHistoryItem,

@@ -3,7 +3,7 @@ package com.example.viewmodel
 import com.example.data.Episode
 import kotlinx.coroutines.flow.FlowCollector
 
-private class SelectDramaCollector(
+internal class SelectDramaCollector(
     private val viewModel: SnapReelsViewModel,
 ) : FlowCollector<List<Episode>> {
     override suspend fun emit(value: List<Episode>) {

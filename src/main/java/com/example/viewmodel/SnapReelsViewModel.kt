@@ -18,7 +18,6 @@ import com.google.firebase.auth.FirebaseAuth
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.coroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -31,18 +30,18 @@ import kotlinx.coroutines.launch
 
 class SnapReelsViewModel(application: Application) : AndroidViewModel(application) {
     private var refreshJob: Job? = null
-    private val repository = SnapReelsRepository(application)
+    internal val repository = SnapReelsRepository(application)
 
-    private val _isLoggedIn = MutableStateFlow(false)
+    internal val _isLoggedIn = MutableStateFlow(false)
     val isLoggedIn: StateFlow<Boolean> = _isLoggedIn.asStateFlow()
 
-    private val _authError = MutableStateFlow<String?>(null)
+    internal val _authError = MutableStateFlow<String?>(null)
     val authError: StateFlow<String?> = _authError.asStateFlow()
 
-    val userProfile: StateFlow<UserProfileEntity?> = repository.getUserProfile()
+    val userProfile: StateFlow<UserProfileEntity?> = repository.userProfile
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), null)
-    val claimedTaskIds: StateFlow<Set<String>> = repository.getClaimedTaskIds()
-    val watchHistory: StateFlow<List<WatchHistoryItem>> = repository.getWatchHistory()
+    val claimedTaskIds: StateFlow<Set<String>> = repository.claimedTaskIds
+    val watchHistory: StateFlow<List<WatchHistoryItem>> = repository.watchHistory
 
     // Current time in millis, ticked so the VIP expiry is re-checked
     private val _currentTimeMillis = MutableStateFlow(System.currentTimeMillis())
@@ -67,15 +66,15 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
     private val _connectionState = MutableStateFlow<ConnectionState>(ConnectionState.Checking)
     val connectionState: StateFlow<ConnectionState> = _connectionState.asStateFlow()
 
-    private val _dramas = MutableStateFlow<List<Drama>>(emptyList())
+    internal val _dramas = MutableStateFlow<List<Drama>>(emptyList())
     val dramas: StateFlow<List<Drama>> = _dramas.asStateFlow()
-    private val _categories = MutableStateFlow<List<String>>(emptyList())
+    internal val _categories = MutableStateFlow<List<String>>(emptyList())
     val categories: StateFlow<List<String>> = _categories.asStateFlow()
-    private val _appSettings = MutableStateFlow(AppSettings())
+    internal val _appSettings = MutableStateFlow(AppSettings())
     val appSettings: StateFlow<AppSettings> = _appSettings.asStateFlow()
     val siteUrl: StateFlow<String>
         get() = _appSettings.map { settings ->
-            (settings.siteUrl ?: settings.apiBaseUrl ?: "").trimEnd('/')
+            settings.siteUrl.trimEnd('/')
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "")
 
     private val _isRefreshing = MutableStateFlow(false)
@@ -92,7 +91,7 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
 
     private var preloadShortsJob: Job? = null
 
-    private val firebaseAuth = FirebaseAuth.getInstance()
+    internal val firebaseAuth = FirebaseAuth.getInstance()
 
     init {
         // Try to load logged account
@@ -119,7 +118,7 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
         checkConnection()
     }
 
-    private fun preloadShorts(dramasList: List<Drama>) {
+    internal fun preloadShorts(dramasList: List<Drama>) {
         preloadShortsJob?.cancel()
         if (dramasList.isEmpty()) {
             _preloadedShorts.value = emptyList()
@@ -132,48 +131,7 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
 
             val jobs = dramasList.map { drama ->
                 launch {
-                    try {
-                        val detail = repository.fetchDramaDetail(drama.id)
-                        val episodes = detail.episodes
-                        val targetEp = if (episodes.size >= 2) episodes[1] else episodes.firstOrNull()
-                        if (targetEp != null) {
-                            var directVideoUrl = ""
-                            val isDirectUrl = targetEp.videoUrl.lowercase().let {
-                                it.contains(".m3u8") || it.contains("cloudfront.net") || it.contains("vz-") ||
-                                it.contains(".mp4") || it.contains(".mkv") || it.contains(".avi") ||
-                                it.contains(".mov") || it.contains(".ts") || it.contains(".webm")
-                            }
-                            if (isDirectUrl) {
-                                directVideoUrl = targetEp.videoUrl
-                            } else {
-                                val raw = repository.fetchAuthenticatedVideoUrl(targetEp.videoUrl)
-                                if (raw != null && raw.lowercase().contains(".m3u8")) {
-                                    directVideoUrl = raw
-                                } else {
-                                    directVideoUrl = repository.getMasterPlaylistUrl(drama.id, targetEp.number)
-                                }
-                            }
-
-                            if (!directVideoUrl.isNullOrBlank()) {
-                                synchronized(shortsList) {
-                                    shortsList.add(
-                                        ShortItem(
-                                            id = drama.id,
-                                            title = detail.title,
-                                            subtitle = drama.subtitle,
-                                            description = drama.description,
-                                            category = drama.category,
-                                            tags = drama.tags,
-                                            drama = drama,
-                                            directVideoUrl = directVideoUrl
-                                        )
-                                    )
-                                }
-                            }
-                        }
-                    } catch (e: Exception) {
-                        // skip this item
-                    }
+                    collectFirstEpisode(this@SnapReelsViewModel, drama, shortsList)
                 }
             }
             jobs.forEach { it.join() }
@@ -190,32 +148,25 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
     val searchQuery: StateFlow<String> = _searchQuery.asStateFlow()
 
     val filteredDramas: StateFlow<List<Drama>> = combine(dramas, _selectedCategory, searchQuery) { list, cat, query ->
-        var filtered = list
-        if (cat != "All") {
-            filtered = filtered.filter { it.category.equals(cat, ignoreCase = true) || it.tags.contains(cat, ignoreCase = true) }
-        }
-        if (query.isNotBlank()) {
-            filtered = filtered.filter { it.title.contains(query, ignoreCase = true) || it.description.contains(query, ignoreCase = true) || it.subtitle.contains(query, ignoreCase = true) }
-        }
-        filtered
+        FilteredDramasFilter().filterDramas(list, cat, query)
     }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList())
 
     private val _selectedDrama = MutableStateFlow<Drama?>(null)
     val selectedDrama: StateFlow<Drama?> = _selectedDrama.asStateFlow()
-    private val _episodes = MutableStateFlow<List<Episode>>(emptyList())
+    internal val _episodes = MutableStateFlow<List<Episode>>(emptyList())
     val episodes: StateFlow<List<Episode>> = _episodes.asStateFlow()
     private val _currentPlayingEpisode = MutableStateFlow<Episode?>(null)
     val currentPlayingEpisode: StateFlow<Episode?> = _currentPlayingEpisode.asStateFlow()
     private val _isPlaying = MutableStateFlow(false)
     val isPlaying: StateFlow<Boolean> = _isPlaying.asStateFlow()
-    private val _unlockedStates = MutableStateFlow<Map<String, Boolean>>(emptyMap())
+    internal val _unlockedStates = MutableStateFlow<Map<String, Boolean>>(emptyMap())
     val unlockedStates: StateFlow<Map<String, Boolean>> = _unlockedStates.asStateFlow()
 
     // Realtime favorites list
-    val favoriteDramas = repository.getFavoritesFlow()
+    val favoriteDramas = repository.favoritesFlow
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptyList<FavoriteDramaEntity>())
 
-    val likedSeriesIds = repository.getLikedSeriesIds()
+    val likedSeriesIds = repository.likedSeriesIds
         .stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), emptySet<String>())
 
     private val _checkInMessage = MutableStateFlow<String?>(null)
@@ -232,7 +183,7 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
     private val _shouldAutoOpenEpisodes = MutableStateFlow(false)
     val shouldAutoOpenEpisodes: StateFlow<Boolean> = _shouldAutoOpenEpisodes.asStateFlow()
 
-    private val _transactions = MutableStateFlow<List<CoinTransaction>>(emptyList())
+    internal val _transactions = MutableStateFlow<List<CoinTransaction>>(emptyList())
     val transactions: StateFlow<List<CoinTransaction>> = _transactions.asStateFlow()
 
     fun checkConnection() {
@@ -264,20 +215,7 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
             _isRefreshing.value = true
             if (showLoading) _dramas.value = emptyList()
             try {
-                coroutineScope {
-                    val catJob = launch(Dispatchers.IO) {
-                        val cats = repository.fetchCategories()
-                        _categories.value = cats
-                    }
-                    val highJob = launch(Dispatchers.IO) {
-                        val highlights = repository.fetchHighlights()
-                        val latestDramas = repository.fetchDramas()
-                        _dramas.value = highlights + latestDramas
-                        preloadShorts(highlights + latestDramas)
-                    }
-                    catJob.join()
-                    highJob.join()
-                }
+                refreshAll()
                 syncLibrary()
             } finally {
                 _hasCompletedDataLoad.value = true
@@ -314,22 +252,14 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
     fun selectDrama(drama: Drama) {
         _selectedDrama.value = drama
         viewModelScope.launch {
-            repository.getEpisodesForDrama(drama.id).collect { eps ->
-                _episodes.value = eps
-            }
+            repository.getEpisodesForDrama(drama.id).collect(SelectDramaCollector(this@SnapReelsViewModel))
         }
     }
 
     fun playDramaDirect(drama: Drama, onReady: () -> Unit) {
         _selectedDrama.value = drama
         viewModelScope.launch {
-            repository.getEpisodesForDrama(drama.id).collect { eps ->
-                _episodes.value = eps
-                if (eps.isNotEmpty()) {
-                    selectEpisode(eps.first())
-                    onReady()
-                }
-            }
+            repository.getEpisodesForDrama(drama.id).collect(PlayDramaCollector(this@SnapReelsViewModel, onReady, drama))
         }
     }
     fun selectEpisode(episode: Episode) {
@@ -413,18 +343,7 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
     fun resumeHistory(drama: Drama, history: WatchHistoryItem, onReady: () -> Unit) {
         _selectedDrama.value = drama
         viewModelScope.launch {
-            repository.getEpisodesForDrama(drama.id).collect { eps ->
-                _episodes.value = eps
-                if (eps.isNotEmpty()) {
-                    val epToPlay = eps.find { it.id == history.episodeId }
-                        ?: eps.find { it.number == history.episodeNumber }
-                        ?: eps.firstOrNull()
-                    if (epToPlay != null) {
-                        selectEpisode(epToPlay)
-                        onReady()
-                    }
-                }
-            }
+            repository.getEpisodesForDrama(drama.id).collect(ResumeHistoryCollector(this@SnapReelsViewModel, onReady, history))
         }
     }
 
@@ -444,26 +363,14 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
                         val uid = firebaseUser?.uid ?: ""
                         repository.setCurrentEmail(actualEmail)
                         viewModelScope.launch {
-                            val finalName = displayName.ifEmpty { actualEmail.substringBefore("@") }
-                            repository.syncUserProfile(uid, actualEmail, finalName, firebaseUser?.photoUrl?.toString())
-                            repository.earnSignUpReward()
-                            repository.syncLibrary(uid)
-                            _isLoggedIn.value = true
-                            _authError.value = null
-                            onResult(true)
+                            syncAfterRegistration(this@SnapReelsViewModel, uid, actualEmail, displayName, firebaseUser, onResult)
                         }
                     } else {
                         // Fallback registration when the Firebase sign-up fails
                         val fallbackUid = "user_" + Math.abs(email.hashCode()).toString()
                         repository.setCurrentEmail(email)
                         viewModelScope.launch {
-                            val finalName = displayName.ifEmpty { email.substringBefore("@") }
-                            repository.syncUserProfile(fallbackUid, email, finalName, "")
-                            repository.earnSignUpReward()
-                            repository.syncLibrary(fallbackUid)
-                            _isLoggedIn.value = true
-                            _authError.value = null
-                            onResult(true)
+                            registerWithEmailSync(fallbackUid, email, displayName, onResult)
                         }
                     }
                 }
@@ -493,6 +400,7 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
                         val firebaseUser = firebaseAuth.currentUser
                         val actualEmail = firebaseUser?.email ?: email
                         val uid = firebaseUser?.uid ?: ""
+                        repository.setCurrentEmail(actualEmail)
                         viewModelScope.launch {
                             repository.syncUserProfile(uid, actualEmail, firebaseUser?.displayName, firebaseUser?.photoUrl?.toString())
                             repository.syncLibrary(uid)
@@ -539,7 +447,7 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             val success = repository.claimRewardOnBackend(uid, taskId)
             if (success) {
-                val email = repository.getCurrentEmail().value
+                val email = repository.currentEmail.value
                 repository.syncUserProfile(uid, email, userProfile.value?.username, userProfile.value?.photoURL)
                 callback(true)
             } else {
@@ -612,7 +520,7 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
             }
             viewModelScope.launch {
                 // 1. Backend: remove the account data.
-                repository.deleteAccount(token)
+                repository.deleteAccount(firebaseUser.uid, token)
 
                 // 2. Client: delete the Firebase Auth identity.
                 val task = firebaseUser.delete()
@@ -748,7 +656,7 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
         viewModelScope.launch {
             val success = repository.verifyPurchase(uid, packId, "gplay", sessionId)
             if (success) {
-                val email = repository.getCurrentEmail().value
+                val email = repository.currentEmail.value
                 repository.syncUserProfile(uid, email, userProfile.value?.username, userProfile.value?.photoURL)
                 repository.syncLibrary(uid)
                 fetchTransactions()

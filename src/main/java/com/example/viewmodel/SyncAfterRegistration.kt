@@ -16,7 +16,7 @@ internal suspend fun syncAfterRegistration(
         uid = uid,
         email = userEmail,
         displayName = finalName,
-        avatarUrl = firebaseUser?.photoUrl?.toString()
+        photoUrl = firebaseUser?.photoUrl?.toString()
     )
     model.repository.syncLibrary(uid)
     // Set only after both syncs return; a thrown sync skips onResult.

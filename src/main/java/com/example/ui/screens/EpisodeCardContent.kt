@@ -32,8 +32,8 @@ import androidx.compose.ui.unit.sp
 
 import com.example.R
 import com.example.data.Episode
-import com.example.ui.theme.crimsonRed
-import com.example.ui.theme.metallicGold
+import com.example.ui.theme.CrimsonRed
+import com.example.ui.theme.MetallicGold
 
 /**
  * Must be called inside a Column. isVipActive is passed on as State and its value is not read
@@ -65,7 +65,7 @@ fun ColumnScope.EpisodeCardContent(
                     .size(36.dp)
                     .clip(RoundedCornerShape(6.dp))
                     .background(
-                        if (isUnlocked) crimsonRed
+                        if (isUnlocked) CrimsonRed
                         else Color.White.copy(alpha = 0.08f)
                     ),
                 contentAlignment = Alignment.Center
@@ -107,7 +107,7 @@ fun ColumnScope.EpisodeCardContent(
         if (!isUnlocked) {
             Surface(
                 shape = RoundedCornerShape(4.dp),
-                color = metallicGold.copy(alpha = 0.15f)
+                color = MetallicGold.copy(alpha = 0.15f)
             ) {
                 com.example.ui.screens.EpisodeLockedBadge(episode)
             }
@@ -123,7 +123,7 @@ fun ColumnScope.EpisodeCardContent(
                 // Free episodes get plain text with no Surface background, unlike the two badges.
                 Text(
                     text = stringResource(R.string.free),
-                    color = crimsonRed,
+                    color = CrimsonRed,
                     fontSize = 10.sp,
                     fontWeight = FontWeight.Black
                 )
