@@ -15,7 +15,6 @@ import androidx.compose.ui.test.onFirst
 import java.io.File
 import org.junit.Test
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.shadows.ShadowLooper
 
 /**
  * The app's start (README): `mvn test -Pstart [-Dsteps="tap:Login;type:Email=a@b.c;wait:3"]`.
@@ -45,13 +44,9 @@ class AppLauncher : AppTest() {
         }
     }
 
-    /** Lets the app run in real time: Room, OkHttp and coroutine threads, and the main looper. */
     private fun runFor(seconds: Double) {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()
-        while (System.currentTimeMillis() < end) {
-            Thread.sleep(16)
-            ShadowLooper.idleMainLooper(16, java.util.concurrent.TimeUnit.MILLISECONDS)
-        }
+        runUntil((seconds * 1000).toLong() + 1000) { System.currentTimeMillis() >= end }
         compose.waitForIdle()
     }
 

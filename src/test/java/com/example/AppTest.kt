@@ -3,15 +3,18 @@ package com.example
 import android.content.Context
 import androidx.compose.ui.test.junit4.createAndroidComposeRule
 import androidx.compose.ui.test.onAllNodesWithText
+import androidx.lifecycle.ViewModelProvider.AndroidViewModelFactory
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import com.example.backend.BackendServer
 import com.example.data.AppDatabase
 import com.google.firebase.auth.FirebaseAuth
+import java.util.concurrent.TimeUnit
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
 import org.junit.runner.RunWith
+import org.robolectric.shadows.ShadowLooper
 
 /**
  * Starts the backend replacement, points the app at it, optionally signs a user in, then launches
@@ -29,7 +32,9 @@ abstract class AppTest {
             val context = ApplicationProvider.getApplicationContext<Context>()
             context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
                 .putString("api_url", server.start()).commit()
+            // Statics outlive a test: the database and the view-model factory that holds the old Application.
             AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+            AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             FirebaseAuth.getInstance().signOut()
             signedInEmail?.let { FirebaseAuth.getInstance().createUserWithEmailAndPassword(it, "secret123") }
             beforeLaunch()
@@ -46,9 +51,18 @@ abstract class AppTest {
     /** Runs after the server starts and before the activity launches. */
     open fun beforeLaunch() {}
 
-    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) {
-        compose.waitUntil(timeoutMillis) {
-            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+    /** Lets the app run in real time (its I/O threads and the main looper's clock) until [done]. */
+    fun runUntil(timeoutMillis: Long = 15_000, what: String = "condition", done: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMillis
+        while (!done()) {
+            check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
+            Thread.sleep(20)
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
         }
     }
+
+    fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
+        runUntil(timeoutMillis, "\"$text\"") {
+            compose.onAllNodesWithText(text, substring = substring).fetchSemanticsNodes().isNotEmpty()
+        }
 }
