@@ -1,21 +1,28 @@
 package com.example
 
 import android.content.Intent
-import android.os.Looper
 import androidx.compose.ui.test.onAllNodesWithText
 import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import java.time.Duration
 
 class RewardsScreenTest : AppTest() {
-    override val signedInEmail = "rewards@example.com"
+    // The Firebase stand-in keeps its accounts for the whole run, so each test signs up afresh.
+    override val signedInEmail = "rewards${System.nanoTime()}@example.com"
+
+    // A short link timer (the settings' own is 10 s) keeps the link test quick.
+    override fun beforeLaunch() {
+        server.settings.getJSONArray("rewardTasks").getJSONObject(0).put("timerSeconds", 2)
+    }
 
     private fun str(id: Int, vararg args: Any): String = compose.activity.getString(id, *args)
+
+    private fun tap(text: String) = compose.onNodeWithText(text).performScrollTo().performClick()
 
     private fun gone(text: String) = compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
 
@@ -30,42 +37,42 @@ class RewardsScreenTest : AppTest() {
     @Test
     fun checkInAddsCoinsOnceADay() {
         openRewards()
-        compose.onNodeWithText(str(R.string.claim_bonus)).performClick()
+        tap(str(R.string.claim_bonus))
         waitForText("Day 1 Check-In successful", substring = true)
         waitForText("160")
         compose.onNodeWithText(str(R.string.awesome)).performClick()
 
-        compose.onNodeWithText(str(R.string.claim_bonus)).performClick()
+        tap(str(R.string.claim_bonus))
         waitForText("already checked in today", substring = true)
         compose.onNodeWithText(str(R.string.awesome)).performClick()
-        compose.waitUntil(5_000) { gone(str(R.string.awesome)) }
+        runUntil { gone(str(R.string.awesome)) }
         waitForText("160")
     }
 
     @Test
     fun linkTaskOpensItsAddressAndIsClaimableAfterItsTimer() {
         openRewards()
-        compose.onNodeWithText(str(R.string.go)).performClick()
+        tap(str(R.string.go))
         val opened = shadowOf(compose.activity).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, opened.action)
         assertTrue(opened.dataString!!.endsWith("/pages/visit"))
 
         // Counting down: not claimable yet.
-        waitForText("10s")
+        waitForText("2s")
         assertTrue(gone(str(R.string.claim)))
 
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10))
-        waitForText(str(R.string.claim))
-        compose.onNodeWithText(str(R.string.claim)).performClick()
+        // The timer's delays run on the compose clock and it measures real time: let both run.
+        runUntil(what = "Claim") { compose.mainClock.advanceTimeBy(20); !gone(str(R.string.claim)) }
+        tap(str(R.string.claim))
         waitForText("170")
-        compose.waitUntil(5_000) { gone(str(R.string.claim)) && gone(str(R.string.go)) }
+        runUntil { gone(str(R.string.claim)) && gone(str(R.string.go)) }
     }
 
     @Test
     fun adTaskIsClaimedWhenRewarded() {
         openRewards()
-        compose.onNodeWithText(str(R.string.watch)).performClick()
+        tap(str(R.string.watch))
         waitForText("165")
-        compose.waitUntil(5_000) { gone(str(R.string.watch)) }
+        runUntil { gone(str(R.string.watch)) }
     }
 }

@@ -19,9 +19,9 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.layout.width
-import androidx.compose.foundation.lazy.LazyColumn
-import androidx.compose.foundation.lazy.items
+import androidx.compose.foundation.rememberScrollState
 import androidx.compose.foundation.shape.RoundedCornerShape
+import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
 import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material.icons.filled.CheckCircle
@@ -108,86 +108,79 @@ fun RewardsScreen(
         )
     }
 
-    LazyColumn(
+    Column(
         modifier = Modifier
             .fillMaxSize()
             .background(DarkerSlate)
-            .statusBarsPadding(),
-        contentPadding = PaddingValues(16.dp),
+            .statusBarsPadding()
+            .verticalScroll(rememberScrollState())
+            .padding(16.dp),
         verticalArrangement = Arrangement.spacedBy(12.dp)
     ) {
-        item {
-            Row(verticalAlignment = Alignment.CenterVertically) {
-                // The same screen is also the home screen's Rewards tab, where there is nothing
-                // to go back to.
-                if (navController.previousBackStackEntry != null) {
-                    IconButton(onClick = { navController.popBackStack() }) {
-                        Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
-                    }
+        Row(verticalAlignment = Alignment.CenterVertically) {
+            // The same screen is also the home screen's Rewards tab, where there is nothing
+            // to go back to.
+            if (navController.previousBackStackEntry != null) {
+                IconButton(onClick = { navController.popBackStack() }) {
+                    Icon(Icons.AutoMirrored.Filled.ArrowBack, contentDescription = "Back", tint = Color.White)
                 }
-                Column {
-                    Text(stringResource(R.string.coin_rewards_title), color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black)
-                    Text(stringResource(R.string.rewards_screen_subtitle), color = Color.Gray, fontSize = 13.sp)
-                }
+            }
+            Column {
+                Text(stringResource(R.string.coin_rewards_title), color = Color.White, fontSize = 22.sp, fontWeight = FontWeight.Black)
+                Text(stringResource(R.string.rewards_screen_subtitle), color = Color.Gray, fontSize = 13.sp)
             }
         }
 
         // Balance
-        item {
-            Surface(shape = RoundedCornerShape(12.dp), color = MetallicGold.copy(alpha = 0.12f), modifier = Modifier.fillMaxWidth()) {
-                Column(modifier = Modifier.padding(16.dp)) {
-                    Text(stringResource(R.string.coin_balance_title), color = Color.LightGray, fontSize = 13.sp)
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Icon(Icons.Default.Star, contentDescription = null, tint = MetallicGold, modifier = Modifier.size(24.dp))
-                        Spacer(modifier = Modifier.width(6.dp))
-                        Text("${userProfileState?.coinBalance ?: 0}", color = MetallicGold, fontSize = 28.sp, fontWeight = FontWeight.Black)
-                    }
+        Surface(shape = RoundedCornerShape(12.dp), color = MetallicGold.copy(alpha = 0.12f), modifier = Modifier.fillMaxWidth()) {
+            Column(modifier = Modifier.padding(16.dp)) {
+                Text(stringResource(R.string.coin_balance_title), color = Color.LightGray, fontSize = 13.sp)
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Icon(Icons.Default.Star, contentDescription = null, tint = MetallicGold, modifier = Modifier.size(24.dp))
+                    Spacer(modifier = Modifier.width(6.dp))
+                    Text("${userProfileState?.coinBalance ?: 0}", color = MetallicGold, fontSize = 28.sp, fontWeight = FontWeight.Black)
                 }
             }
         }
 
         // Daily check-in: one cell per day of the settings' reward cycle, the streak's days marked.
-        item {
-            val streak = userProfileState?.checkInStreak ?: 0
-            Surface(shape = RoundedCornerShape(12.dp), color = Color.Gray.copy(alpha = 0.1f), modifier = Modifier.fillMaxWidth()) {
-                Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
-                    Row(verticalAlignment = Alignment.CenterVertically) {
-                        Text(stringResource(R.string.daily_check_in), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
-                        Text(stringResource(R.string.streak_day, streak), color = MetallicGold, fontSize = 12.sp)
-                    }
-                    Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
-                        appSettings.dailyRewards.forEachIndexed { index, coins ->
-                            val done = index < streak
-                            Column(
-                                modifier = Modifier
-                                    .weight(1f)
-                                    .background(if (done) CrimsonRed.copy(alpha = 0.25f) else Color.Gray.copy(alpha = 0.1f), RoundedCornerShape(6.dp))
-                                    .padding(vertical = 6.dp),
-                                horizontalAlignment = Alignment.CenterHorizontally
-                            ) {
-                                Text(stringResource(R.string.day_x, index + 1), color = Color.Gray, fontSize = 9.sp)
-                                Text("+$coins", color = if (done) Color.White else MetallicGold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
-                            }
+        val streak = userProfileState?.checkInStreak ?: 0
+        Surface(shape = RoundedCornerShape(12.dp), color = Color.Gray.copy(alpha = 0.1f), modifier = Modifier.fillMaxWidth()) {
+            Column(modifier = Modifier.padding(16.dp), verticalArrangement = Arrangement.spacedBy(10.dp)) {
+                Row(verticalAlignment = Alignment.CenterVertically) {
+                    Text(stringResource(R.string.daily_check_in), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold, modifier = Modifier.weight(1f))
+                    Text(stringResource(R.string.streak_day, streak), color = MetallicGold, fontSize = 12.sp)
+                }
+                Row(horizontalArrangement = Arrangement.spacedBy(4.dp)) {
+                    appSettings.dailyRewards.forEachIndexed { index, coins ->
+                        val done = index < streak
+                        Column(
+                            modifier = Modifier
+                                .weight(1f)
+                                .background(if (done) CrimsonRed.copy(alpha = 0.25f) else Color.Gray.copy(alpha = 0.1f), RoundedCornerShape(6.dp))
+                                .padding(vertical = 6.dp),
+                            horizontalAlignment = Alignment.CenterHorizontally
+                        ) {
+                            Text(stringResource(R.string.day_x, index + 1), color = Color.Gray, fontSize = 9.sp)
+                            Text("+$coins", color = if (done) Color.White else MetallicGold, fontSize = 12.sp, fontWeight = FontWeight.Bold)
                         }
                     }
-                    // The server decides whether today's check-in is still open; a refusal comes
-                    // back as the message.
-                    Button(
-                        onClick = { viewModel.checkInToday() },
-                        colors = ButtonDefaults.buttonColors(containerColor = CrimsonRed),
-                        modifier = Modifier.fillMaxWidth()
-                    ) {
-                        Text(stringResource(R.string.claim_bonus), fontWeight = FontWeight.Bold)
-                    }
+                }
+                // The server decides whether today's check-in is still open; a refusal comes
+                // back as the message.
+                Button(
+                    onClick = { viewModel.checkInToday() },
+                    colors = ButtonDefaults.buttonColors(containerColor = CrimsonRed),
+                    modifier = Modifier.fillMaxWidth()
+                ) {
+                    Text(stringResource(R.string.claim_bonus), fontWeight = FontWeight.Bold)
                 }
             }
         }
 
-        item {
-            Text(stringResource(R.string.task_rewards), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
-        }
+        Text(stringResource(R.string.task_rewards), color = Color.White, fontSize = 17.sp, fontWeight = FontWeight.Bold)
 
-        items(appSettings.rewardTasks) { task ->
+        appSettings.rewardTasks.forEach { task ->
             val isLink = task.type == "link"
             Surface(shape = RoundedCornerShape(12.dp), color = Color.Gray.copy(alpha = 0.1f), modifier = Modifier.fillMaxWidth()) {
                 Row(modifier = Modifier.padding(12.dp), verticalAlignment = Alignment.CenterVertically) {
@@ -234,12 +227,10 @@ fun RewardsScreen(
         }
 
         if (appSettings.rewardTasks.isNotEmpty() && appSettings.rewardTasks.all { it.id in claimedTaskIds }) {
-            item {
-                Text(stringResource(R.string.all_tasks_completed), color = Color.Gray, fontSize = 13.sp, modifier = Modifier.padding(vertical = 8.dp))
-            }
+            Text(stringResource(R.string.all_tasks_completed), color = Color.Gray, fontSize = 13.sp, modifier = Modifier.padding(vertical = 8.dp))
         }
 
-        item { Spacer(modifier = Modifier.height(40.dp)) }
+        Spacer(modifier = Modifier.height(40.dp))
     }
 }
 
