@@ -36,7 +36,11 @@ abstract class AppTest {
             AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
             AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
             FirebaseAuth.getInstance().signOut()
-            signedInEmail?.let { FirebaseAuth.getInstance().createUserWithEmailAndPassword(it, "secret123") }
+            signedInEmail?.let { email ->
+                // Accounts outlive a test too: sign in where an earlier test made this one.
+                val auth = FirebaseAuth.getInstance()
+                if (!auth.createUserWithEmailAndPassword(email, "secret123").isSuccessful) auth.signInWithEmailAndPassword(email, "secret123")
+            }
             beforeLaunch()
         }
 
