@@ -8,5 +8,4 @@ import com.example.viewmodel.SnapReelsViewModel
 @Composable fun LoginScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun HomeScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun RewardsScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
-@Composable fun TopUpScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun VideoPlayerScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
