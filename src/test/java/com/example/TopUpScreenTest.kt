@@ -1,0 +1,107 @@
+package com.example
+
+import android.net.Uri
+import android.view.View
+import android.view.ViewGroup
+import android.webkit.WebResourceRequest
+import android.webkit.WebView
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import com.google.firebase.auth.FirebaseAuth
+import java.net.HttpURLConnection
+import java.net.URL
+import org.json.JSONObject
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.robolectric.shadows.ShadowToast
+
+class TopUpScreenTest : AppTest() {
+    override val signedInEmail = "buyer@example.com"
+
+    private fun openTopUp() {
+        TODO()
+    }
+
+    private fun pay(pack: String, method: String) {
+        openTopUp()
+        waitForText("150 Coins")
+        compose.onNodeWithText(pack).performScrollTo().performClick()
+        compose.onNodeWithText(method).performClick()
+    }
+
+    private fun findWebView(view: View): WebView? = when (view) {
+        is WebView -> view
+        is ViewGroup -> (0 until view.childCount).firstNotNullOfOrNull { findWebView(view.getChildAt(it)) }
+        else -> null
+    }
+
+    /** Follows the checkout page's link named [link], as the user tapping it would. */
+    private fun finishCheckout(link: String) {
+        compose.waitUntil(15_000) { findWebView(compose.activity.window.decorView) != null }
+        val web = findWebView(compose.activity.window.decorView)!!
+        val pageUrl = compose.runOnIdle { web.url!! }
+        val page = URL(pageUrl).readText()
+        val href = Regex("href=\"([^\"]*)\">$link<").find(page)!!.groupValues[1]
+        val target = URL(URL(pageUrl), href).toString()
+        compose.runOnUiThread {
+            web.webViewClient.shouldOverrideUrlLoading(web, object : WebResourceRequest {
+                override fun getUrl() = Uri.parse(target)
+                override fun isForMainFrame() = true
+                override fun isRedirect() = false
+                override fun hasGesture() = true
+                override fun getMethod() = "GET"
+                override fun getRequestHeaders() = emptyMap<String, String>()
+            })
+        }
+    }
+
+    /** The user's record as the backend holds it. */
+    private fun serverUser(part: String = ""): String {
+        val base = compose.activity.getSharedPreferences("app_config", 0).getString("api_url", "")!!.substringBefore("/api/")
+        val uid = FirebaseAuth.getInstance().currentUser!!.uid
+        val conn = URL("$base/api/user/$uid$part").openConnection() as HttpURLConnection
+        conn.setRequestProperty("X-API-Key", "test")
+        return conn.inputStream.bufferedReader().readText()
+    }
+
+    @Test
+    fun googlePlayEndsUnpaidWithItsMessage() {
+        pay("100 Coins", "Google Play")
+        waitForText("Payment Cancelled")
+        assertEquals("Google Play purchase failed: No payment was made.", ShadowToast.getTextOfLatestToast())
+        compose.onNodeWithText("Back to Options").performClick()
+        waitForText("Choose Payment Method")
+        assertEquals(150, JSONObject(serverUser()).getInt("coins"))
+    }
+
+    @Test
+    fun stripeCheckoutOpenedThenCancelled() {
+        pay("500 Coins", "Card (Stripe)")
+        waitForText("Secure Checkout")
+        finishCheckout("Cancel")
+        waitForText("Payment Cancelled")
+        compose.onNodeWithText("150 Coins").assertExists()
+    }
+
+    @Test
+    fun checkoutSuccessNotPaidIsNotCompleted() {
+        pay("100 Coins", "PayPal")
+        finishCheckout("Pay")
+        waitForText("Payment Not Completed")
+        compose.onNodeWithText("150 Coins").assertExists()
+        assertEquals(150, JSONObject(serverUser()).getInt("coins"))
+    }
+
+    @Test
+    fun paidCheckoutAwardsCoinsAndListsTheTransaction() {
+        server.paid = true
+        pay("100 Coins", "Card (Stripe)")
+        finishCheckout("Pay")
+        waitForText("100 coins have been added to your balance.")
+        compose.onNodeWithText("Awesome!").performClick()
+        waitForText("250 Coins")
+        assertTrue(serverUser("/transactions").contains("100 Coins (stripe)"))
+    }
+}
