@@ -5,6 +5,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebResourceRequest
 import android.webkit.WebView
+import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
@@ -20,13 +21,19 @@ import org.robolectric.shadows.ShadowToast
 class TopUpScreenTest : AppTest() {
     override val signedInEmail = "buyer@example.com"
 
+    private fun text(id: Int) = compose.activity.getString(id)
+
+    /** Home, the My tab, then its top-up button. */
     private fun openTopUp() {
-        TODO()
+        waitForText(text(R.string.tab_my))
+        compose.onNodeWithText(text(R.string.tab_my)).performClick()
+        compose.onNodeWithText(text(R.string.topup_wallet)).performScrollTo().performClick()
+        waitForText("Select a Coin Pack")
     }
 
     private fun pay(pack: String, method: String) {
         openTopUp()
-        waitForText("150 Coins")
+        waitForText("150 coins")
         compose.onNodeWithText(pack).performScrollTo().performClick()
         compose.onNodeWithText(method).performClick()
     }
@@ -82,7 +89,7 @@ class TopUpScreenTest : AppTest() {
         waitForText("Secure Checkout")
         finishCheckout("Cancel")
         waitForText("Payment Cancelled")
-        compose.onNodeWithText("150 Coins").assertExists()
+        compose.onNodeWithText("150 coins").assertExists()
     }
 
     @Test
@@ -90,7 +97,7 @@ class TopUpScreenTest : AppTest() {
         pay("100 Coins", "PayPal")
         finishCheckout("Pay")
         waitForText("Payment Not Completed")
-        compose.onNodeWithText("150 Coins").assertExists()
+        compose.onNodeWithText("150 coins").assertExists()
         assertEquals(150, JSONObject(serverUser()).getInt("coins"))
     }
 
@@ -101,7 +108,9 @@ class TopUpScreenTest : AppTest() {
         finishCheckout("Pay")
         waitForText("100 coins have been added to your balance.")
         compose.onNodeWithText("Awesome!").performClick()
-        waitForText("250 Coins")
+        waitForText("250 coins")
         assertTrue(serverUser("/transactions").contains("100 Coins (stripe)"))
+        compose.onNodeWithContentDescription("Back").performClick()
+        waitForText("100 Coins (stripe)")
     }
 }
