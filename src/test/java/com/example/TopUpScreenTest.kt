@@ -19,7 +19,8 @@ import org.junit.Test
 import org.robolectric.shadows.ShadowToast
 
 class TopUpScreenTest : AppTest() {
-    override val signedInEmail = "buyer@example.com"
+    // A new account each test: the Firebase stand-in keeps accounts for the life of the process.
+    override val signedInEmail = "buyer${System.nanoTime()}@example.com"
 
     private fun text(id: Int) = compose.activity.getString(id)
 
