@@ -8,7 +8,6 @@ import com.example.viewmodel.SnapReelsViewModel
 @Composable fun LoginScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun HomeScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun RewardsScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
-@Composable fun TopUpScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun VideoPlayerScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun EpisodeLockedBadge(episode: com.example.data.Episode) {}
 @Composable fun EpisodeVipBadge(isVipActive: androidx.compose.runtime.State<Boolean>) {}
