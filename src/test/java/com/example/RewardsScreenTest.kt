@@ -12,8 +12,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
 class RewardsScreenTest : AppTest() {
-    // The Firebase stand-in keeps its accounts for the whole run, so each test signs up afresh.
-    override val signedInEmail = "rewards${System.nanoTime()}@example.com"
+    override val signedInEmail = "rewards@example.com"
 
     // A short link timer (the settings' own is 10 s) keeps the link test quick.
     override fun beforeLaunch() {

@@ -211,7 +211,7 @@ fun RewardsScreen(
                         else -> TaskButton(stringResource(R.string.watch)) {
                             val activity = context.findActivity()
                             if (activity == null) {
-                                Toast.makeText(context, context.getString(R.string.activity_context_error), Toast.LENGTH_SHORT).show()
+                                Toast.makeText(context, context.getString(R.string.could_not_open_ad), Toast.LENGTH_SHORT).show()
                             } else {
                                 AdsManager.loadAndShowRewarded(
                                     activity,
