@@ -6,7 +6,6 @@ import com.example.viewmodel.SnapReelsViewModel
 
 // Placeholders until each screen is written; each screen's author deletes its line here.
 @Composable fun LoginScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
-@Composable fun HomeScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun RewardsScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun TopUpScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun VideoPlayerScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
