@@ -13,6 +13,7 @@ import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.size
 import androidx.compose.foundation.layout.width
 import androidx.compose.foundation.rememberScrollState
+import androidx.compose.foundation.selection.toggleable
 import androidx.compose.foundation.shape.RoundedCornerShape
 import androidx.compose.foundation.verticalScroll
 import androidx.compose.material.icons.Icons
@@ -212,13 +213,12 @@ private fun DeleteAccountDialog(viewModel: SnapReelsViewModel, onDismiss: () -> 
             Column(verticalArrangement = Arrangement.spacedBy(8.dp)) {
                 Text(stringResource(R.string.delete_account_warning), color = Color.LightGray, fontSize = 14.sp)
                 Text(stringResource(R.string.action_cannot_undone), color = CrimsonRed, fontSize = 13.sp, fontWeight = FontWeight.Bold)
-                Row(verticalAlignment = Alignment.CenterVertically) {
-                    Checkbox(
-                        checked = confirmed,
-                        onCheckedChange = { confirmed = it },
-                        enabled = !deleting,
-                        colors = CheckboxDefaults.colors(checkedColor = CrimsonRed)
-                    )
+                Row(
+                    modifier = Modifier.toggleable(value = confirmed, enabled = !deleting) { confirmed = it },
+                    verticalAlignment = Alignment.CenterVertically
+                ) {
+                    Checkbox(checked = confirmed, onCheckedChange = null, enabled = !deleting, colors = CheckboxDefaults.colors(checkedColor = CrimsonRed))
+                    Spacer(modifier = Modifier.width(8.dp))
                     Text(stringResource(R.string.delete_account_checkbox), color = Color.White, fontSize = 13.sp)
                 }
                 if (deleting) {

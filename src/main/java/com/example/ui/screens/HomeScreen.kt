@@ -83,6 +83,8 @@ import com.example.viewmodel.SnapReelsViewModel
 @Composable
 fun HomeScreen(navController: NavController, viewModel: SnapReelsViewModel) {
     var tab by rememberSaveable { mutableIntStateOf(0) }
+    // Keeps the profile subscribed on every tab: the view model's library calls read its uid
+    viewModel.userProfile.collectAsState()
     val tabs = listOf(
         R.string.tab_home to Icons.Default.Home,
         R.string.tab_shorts to Icons.Default.SmartDisplay,
@@ -174,7 +176,7 @@ private fun HomeTab(navController: NavController, viewModel: SnapReelsViewModel)
                                 unfocusedBorderColor = Color.DarkGray
                             )
                         )
-                        LazyRow(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                        LazyRow(modifier = Modifier.testTag("category_chips"), horizontalArrangement = Arrangement.spacedBy(8.dp)) {
                             items(fixedChips + categories.filterNot { it in fixedChips }) { cat ->
                                 FilterChip(
                                     selected = cat == selectedCategory,
