@@ -102,7 +102,7 @@ class HomeScreenTest : AppTest() {
         library("updateHistory", dragon.id, episode = 3)
         pullToRefresh()
         waitForText("Continue Watching")
-        compose.onNodeWithText("Episode 3").performClick()
+        compose.onNodeWithText("EP 3").performClick()
         compose.waitUntil(15_000) { viewModel().currentPlayingEpisode.value?.id == "dragon_king_ep_3" }
     }
 
