@@ -28,7 +28,8 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 
 class HomeScreenTest : AppTest() {
-    override val signedInEmail = "viewer@example.com"
+    // Firebase accounts outlive a test, so each test signs up its own
+    override val signedInEmail = "viewer${System.nanoTime()}@example.com"
 
     private val context get() = ApplicationProvider.getApplicationContext<Context>()
     private val uid by lazy { FirebaseAuth.getInstance().currentUser!!.uid }
@@ -59,7 +60,7 @@ class HomeScreenTest : AppTest() {
 
     private fun waitForHome() {
         waitForText(bride.title)
-        compose.waitUntil(15_000) { userApi("").first == 200 }
+        runUntil { userApi("").first == 200 }
     }
 
     // Pull to refresh reloads the catalogue and the library from the server
@@ -67,7 +68,7 @@ class HomeScreenTest : AppTest() {
         compose.onNodeWithTag("home_grid").performTouchInput { swipeDown() }
     }
 
-    private fun gone(text: String) = compose.waitUntil(15_000) {
+    private fun gone(text: String) = runUntil {
         compose.onAllNodesWithText(text).fetchSemanticsNodes().isEmpty()
     }
 
@@ -103,7 +104,7 @@ class HomeScreenTest : AppTest() {
         pullToRefresh()
         waitForText("Continue Watching")
         compose.onNodeWithText("EP 3").performClick()
-        compose.waitUntil(15_000) { viewModel().currentPlayingEpisode.value?.id == "dragon_king_ep_3" }
+        runUntil { viewModel().currentPlayingEpisode.value?.id == "dragon_king_ep_3" }
     }
 
     @Test

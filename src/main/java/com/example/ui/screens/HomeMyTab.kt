@@ -129,7 +129,7 @@ internal fun MyTab(navController: NavController, viewModel: SnapReelsViewModel) 
             Row(modifier = Modifier.fillMaxWidth(), verticalAlignment = Alignment.CenterVertically) {
                 Column(modifier = Modifier.weight(1f)) {
                     Text(tx.description.ifBlank { tx.type }, color = Color.White, fontSize = 14.sp)
-                    Text(tx.createdAt, color = Color.Gray, fontSize = 11.sp)
+                    Text(tx.createdAt.take(10), color = Color.Gray, fontSize = 11.sp)
                 }
                 Text(
                     (if (tx.amount > 0) "+" else "") + tx.amount,
