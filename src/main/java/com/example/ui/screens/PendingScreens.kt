@@ -5,7 +5,6 @@ import androidx.navigation.NavController
 import com.example.viewmodel.SnapReelsViewModel
 
 // Placeholders until each screen is written; each screen's author deletes its line here.
-@Composable fun HomeScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun VideoPlayerScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun EpisodeLockedBadge(episode: com.example.data.Episode) {}
 @Composable fun EpisodeVipBadge(isVipActive: androidx.compose.runtime.State<Boolean>) {}
