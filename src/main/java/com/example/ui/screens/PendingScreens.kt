@@ -9,4 +9,3 @@ import com.example.viewmodel.SnapReelsViewModel
 @Composable fun HomeScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun RewardsScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
 @Composable fun TopUpScreen(navController: NavController, viewModel: SnapReelsViewModel) {}
-@Composable fun VideoPlayerScreen(navController: NavController, viewModel: SnapReelsViewModel) {}

@@ -199,7 +199,7 @@ fun ShortsScreen(navController: NavController, viewModel: SnapReelsViewModel) {
     }
 }
 
-private fun buildShareUrl(siteUrl: String, drama: Drama, episode: Episode): String {
+internal fun buildShareUrl(siteUrl: String, drama: Drama, episode: Episode): String {
     val base = siteUrl.trimEnd(*charArrayOf())
     val slug = drama.slug.ifEmpty { drama.id }
     return if (base.isNotEmpty() && slug.isNotEmpty()) {
