@@ -49,7 +49,7 @@ class VideoPlayerScreenTest : AppTest() {
     private fun openPlayer(n: Int) {
         waitForText(drama)
         compose.onAllNodesWithText(drama)[0].performClick()
-        compose.waitUntil(15_000) {
+        runUntil(15_000) {
             compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty()
         }
         compose.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
@@ -71,7 +71,7 @@ class VideoPlayerScreenTest : AppTest() {
         swipeToNext(2)
         compose.onNodeWithText(title(1)).assertDoesNotExist()
         // Paging selected episode 2, which the server now holds as the last watched.
-        compose.waitUntil(10_000) { lastWatchedEpisode() == "billionaires_bride_ep_2" }
+        runUntil(10_000) { lastWatchedEpisode() == "billionaires_bride_ep_2" }
     }
 
     @Test
@@ -81,7 +81,7 @@ class VideoPlayerScreenTest : AppTest() {
         waitForText(lockText)
         compose.onNodeWithText("150 coins").assertExists()
         compose.onNodeWithText("Unlock with 12 coins").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(lockText).fetchSemanticsNodes().isEmpty() }
+        runUntil(10_000) { compose.onAllNodesWithText(lockText).fetchSemanticsNodes().isEmpty() }
         assertEquals(138, serverUser().getInt("coins"))
 
         // Episode 5 with only 5 coins left: the server refuses and the message says why.
@@ -99,11 +99,11 @@ class VideoPlayerScreenTest : AppTest() {
         swipeToNext(4)
         waitForText(lockText)
         compose.onNodeWithText("Watch an ad to unlock").performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText(lockText).fetchSemanticsNodes().isEmpty() }
+        runUntil(10_000) { compose.onAllNodesWithText(lockText).fetchSemanticsNodes().isEmpty() }
         val user = serverUser()
         assertEquals(150, user.getInt("coins"))
         assertTrue(user.getJSONArray("unlockedEpisodeIds").toString().contains("billionaires_bride_ep_4"))
-        compose.waitUntil(10_000) { lastWatchedEpisode() == "billionaires_bride_ep_4" }
+        runUntil(10_000) { lastWatchedEpisode() == "billionaires_bride_ep_4" }
     }
 
     @Test
@@ -112,9 +112,9 @@ class VideoPlayerScreenTest : AppTest() {
         compose.onNodeWithText("Episodes").performClick()
         waitForText("Episodes (10)")
         compose.onNodeWithText(title(3)).performClick()
-        compose.waitUntil(10_000) { compose.onAllNodesWithText("Episodes (10)").fetchSemanticsNodes().isEmpty() }
+        runUntil(10_000) { compose.onAllNodesWithText("Episodes (10)").fetchSemanticsNodes().isEmpty() }
         waitForText("EP 3")
         waitForText(title(3))
-        compose.waitUntil(10_000) { lastWatchedEpisode() == "billionaires_bride_ep_3" }
+        runUntil(10_000) { lastWatchedEpisode() == "billionaires_bride_ep_3" }
     }
 }
