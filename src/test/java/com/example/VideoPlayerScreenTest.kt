@@ -24,7 +24,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 
 class VideoPlayerScreenTest : AppTest() {
-    override val signedInEmail = "viewer@example.com"
+    override val signedInEmail = "viewer${System.nanoTime()}@example.com"
 
     private val drama = "The Billionaire's Secret Bride"
     private val lockText = "This episode is locked. Unlock it to keep watching."
