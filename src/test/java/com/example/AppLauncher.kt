@@ -14,6 +14,7 @@ import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.onFirst
 import java.io.File
 import org.junit.Test
+import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
@@ -21,6 +22,7 @@ import org.robolectric.annotation.GraphicsMode
  * Runs MainActivity against the backend replacement in real time; after the first screen and after
  * each step it prints the texts on screen and writes target/screens/NN.png.
  */
+@Config(qualifiers = "w400dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class AppLauncher : AppTest() {
     private var shot = 0

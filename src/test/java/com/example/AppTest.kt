@@ -55,13 +55,14 @@ abstract class AppTest {
     /** Runs after the server starts and before the activity launches. */
     open fun beforeLaunch() {}
 
-    /** Lets the app run in real time (its I/O threads and the main looper's clock) until [done]. */
+    /** Lets the app run in real time (its I/O threads, the main looper's and Compose's clocks) until [done]. */
     fun runUntil(timeoutMillis: Long = 15_000, what: String = "condition", done: () -> Boolean) {
         val end = System.currentTimeMillis() + timeoutMillis
         while (!done()) {
             check(System.currentTimeMillis() < end) { "Timed out waiting for $what" }
             Thread.sleep(20)
             ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
+            compose.mainClock.advanceTimeBy(20)
         }
     }
 
