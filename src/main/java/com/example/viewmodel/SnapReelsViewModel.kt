@@ -72,8 +72,7 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
     val categories: StateFlow<List<String>> = _categories.asStateFlow()
     internal val _appSettings = MutableStateFlow(AppSettings())
     val appSettings: StateFlow<AppSettings> = _appSettings.asStateFlow()
-    val siteUrl: StateFlow<String>
-        get() = _appSettings.map { settings ->
+    val siteUrl: StateFlow<String> = _appSettings.map { settings ->
             settings.siteUrl.trimEnd('/')
         }.stateIn(viewModelScope, SharingStarted.WhileSubscribed(5000), "")
 

@@ -111,7 +111,7 @@ fun VideoPlayerScreen(navController: NavController, viewModel: SnapReelsViewMode
     val favorites by viewModel.favoriteDramas.collectAsState()
     val likedSeriesIds by viewModel.likedSeriesIds.collectAsState()
     val appSettings by viewModel.appSettings.collectAsState()
-    val siteUrl by remember { viewModel.siteUrl }.collectAsState()
+    val siteUrl by viewModel.siteUrl.collectAsState()
     val shouldAutoOpenEpisodes by viewModel.shouldAutoOpenEpisodes.collectAsState()
 
     // Player state shared by the gesture layer and the current page's video
