@@ -156,6 +156,7 @@ class HomeScreenTest : AppTest() {
         waitForHome()
         openTab("Me")
         compose.onNodeWithText("Sign Out").performScrollTo().performClick()
+        waitForText("Continue with Email")
         gone("Me")
         assertEquals(null, FirebaseAuth.getInstance().currentUser)
     }
