@@ -54,6 +54,9 @@ class LoginScreenTest : AppTest() {
         val account = api(FirebaseAuth.getInstance().currentUser!!.uid)
         assertEquals("Mira Lane", account.getString("displayName"))
         assertEquals(150, account.getInt("coins"))
+        compose.onNodeWithText("Me").performClick()
+        waitForText("Mira Lane")
+        waitForText("150 coins")
         // "login" was dropped: Back from home leaves the app
         compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
         assertTrue(compose.activity.isFinishing)
