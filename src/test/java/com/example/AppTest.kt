@@ -10,6 +10,11 @@ import com.example.backend.BackendServer
 import com.example.data.AppDatabase
 import com.google.firebase.auth.FirebaseAuth
 import java.util.concurrent.TimeUnit
+import okhttp3.MediaType.Companion.toMediaType
+import okhttp3.OkHttpClient
+import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
+import org.json.JSONObject
 import org.junit.Rule
 import org.junit.rules.ExternalResource
 import org.junit.rules.RuleChain
@@ -65,6 +70,17 @@ abstract class AppTest {
             compose.mainClock.advanceTimeBy(20)
         }
     }
+
+    /** The backend replacement's user API, /api/user/[path], called as another device would: (status, body). */
+    fun userApi(path: String, method: String = "GET", body: JSONObject? = null): Pair<Int, String> {
+        val json = (body ?: JSONObject().takeIf { method != "GET" })?.toString()?.toRequestBody("application/json".toMediaType())
+        val request = Request.Builder().url("http://127.0.0.1:${server.port}/api/user/$path").header("X-API-Key", "test")
+        return OkHttpClient().newCall(request.method(method, json).build()).execute().use { it.code to it.body!!.string() }
+    }
+
+    /** The signed-in user's record on the backend replacement, or [path] below it (such as "/library"). */
+    fun serverUser(path: String = "", method: String = "GET", body: JSONObject? = null) =
+        JSONObject(userApi(FirebaseAuth.getInstance().currentUser!!.uid + path, method, body).second)
 
     fun waitForText(text: String, substring: Boolean = false, timeoutMillis: Long = 15_000) =
         runUntil(timeoutMillis, "\"$text\"") {

@@ -1,6 +1,5 @@
 package com.example
 
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assert
@@ -13,28 +12,12 @@ import androidx.compose.ui.test.onNodeWithTag
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
-import androidx.test.core.app.ApplicationProvider
 import com.example.data.DummyData
 import com.google.firebase.auth.FirebaseAuth
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
 import org.robolectric.shadows.ShadowToast
-
-/** The signed-in user on the backend replacement: GET [path], or send [body] with [method]. */
-internal fun backendUser(path: String = "", method: String = "GET", body: JSONObject? = null): JSONObject {
-    val context = ApplicationProvider.getApplicationContext<Context>()
-    val api = context.getSharedPreferences("app_config", Context.MODE_PRIVATE).getString("api_url", "")!!
-    val user = FirebaseAuth.getInstance().currentUser!!
-    val url = api.replace("/api/mobile/v1", "/api/user") + if (path == "/create") path else "/${user.uid}$path"
-    val request = Request.Builder().url(url).header("X-API-Key", "test")
-        .method(method, body?.put("uid", user.uid)?.put("email", user.email)?.toString()?.toRequestBody("application/json".toMediaType()))
-    return OkHttpClient().newCall(request.build()).execute().use { JSONObject(it.body!!.string()) }
-}
 
 /** The first drama's page, opened from Home, for a signed-in user. */
 abstract class DramaDetailBase : AppTest() {
@@ -80,13 +63,13 @@ class DramaDetailScreenTest : DramaDetailBase() {
         compose.onNodeWithText("Unlock now (12 coins)").performClick()
         waitForText("EP 4")
         assertEquals("Episode unlocked!", ShadowToast.getTextOfLatestToast())
-        assertEquals(138, backendUser().getInt("coins"))
+        assertEquals(138, serverUser().getInt("coins"))
     }
 
     @Test
     fun favouriteToggledAndBack() {
         openDetail()
-        fun favourites() = backendUser("/library").getJSONArray("favoriteSeriesIds").toString()
+        fun favourites() = serverUser("/library").getJSONArray("favoriteSeriesIds").toString()
         compose.onNodeWithTag("toggle_favorite_button").performClick()
         runUntil(10_000, "favourite saved") { drama.id in favourites() }
         compose.onNodeWithTag("toggle_favorite_button").performClick()
@@ -97,8 +80,8 @@ class DramaDetailScreenTest : DramaDetailBase() {
 /** A returning user who has 5 coins left: the 12-coin episode is refused with its message. */
 class DramaDetailShortOfCoinsTest : DramaDetailBase() {
     override fun beforeLaunch() {
-        backendUser("/create", "POST", JSONObject())
-        backendUser(method = "PATCH", body = JSONObject().put("coins", 5))
+        FirebaseAuth.getInstance().currentUser!!.let { userApi("create", "POST", JSONObject().put("uid", it.uid).put("email", it.email)) }
+        serverUser(method = "PATCH", body = JSONObject().put("coins", 5))
     }
 
     @Test
@@ -110,6 +93,6 @@ class DramaDetailShortOfCoinsTest : DramaDetailBase() {
         compose.onNodeWithText("Insufficient balance").performClick()
         assertEquals("Not enough coins. Top up your wallet to unlock.", ShadowToast.getTextOfLatestToast())
         row(4).assert(locked)
-        assertEquals(5, backendUser().getInt("coins"))
+        assertEquals(5, serverUser().getInt("coins"))
     }
 }

@@ -21,8 +21,6 @@ import androidx.test.core.app.ApplicationProvider
 import com.example.data.DummyData
 import com.example.viewmodel.SnapReelsViewModel
 import com.google.firebase.auth.FirebaseAuth
-import java.net.HttpURLConnection
-import java.net.URL
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -37,35 +35,22 @@ class HomeScreenTest : AppTest() {
     private val dragon = DummyData.Dramas.first { it.id == "dragon_king" }
     private val lies = DummyData.Dramas.first { it.id == "sweet_lies" }
 
-    // Calls the backend replacement's user API directly, as another device of the same user would
-    private fun userApi(path: String, method: String = "GET", body: JSONObject? = null): Pair<Int, String> {
-        val api = context.getSharedPreferences("app_config", Context.MODE_PRIVATE).getString("api_url", "")!!
-        val conn = URL(api.replace("/api/mobile/v1", "/api/user") + "/$uid$path").openConnection() as HttpURLConnection
-        conn.requestMethod = method
-        conn.setRequestProperty("X-API-Key", "test")
-        if (body != null) {
-            conn.doOutput = true
-            conn.setRequestProperty("Content-Type", "application/json")
-            conn.outputStream.use { it.write(body.toString().toByteArray()) }
-        }
-        val code = conn.responseCode
-        val text = (if (code < 400) conn.inputStream else conn.errorStream)?.use { it.readBytes().decodeToString() } ?: ""
-        return code to text
-    }
-
-    private fun library(action: String, seriesId: String, episode: Int = 1) = userApi("/library", "POST", JSONObject()
+    private fun library(action: String, seriesId: String, episode: Int = 1) = userApi("$uid/library", "POST", JSONObject()
         .put("action", action).put("seriesId", seriesId).put("episodeId", "${seriesId}_ep_$episode").put("episodeInSeason", episode))
 
-    private fun serverHistory() = JSONObject(userApi("/library").second).getJSONArray("watchHistory")
+    private fun serverHistory() = serverUser("/library").getJSONArray("watchHistory")
 
     private fun waitForHome() {
         waitForText(bride.title)
-        runUntil { userApi("").first == 200 }
+        runUntil { userApi(uid).first == 200 }
     }
 
     // Pull to refresh reloads the catalogue and the library from the server
     private fun pullToRefresh() {
         compose.onNodeWithTag("home_grid").performTouchInput { swipeDown() }
+        // The library sync that a refresh starts lands just after it: let it land before acting
+        val settled = System.currentTimeMillis() + 1000
+        runUntil { !viewModel().isRefreshing.value && System.currentTimeMillis() > settled }
     }
 
     private fun gone(text: String) = runUntil {
@@ -131,7 +116,7 @@ class HomeScreenTest : AppTest() {
     @Test
     fun transactionsListed() {
         waitForHome()
-        userApi("/checkin", "POST")
+        userApi("$uid/checkin", "POST")
         openTab("Me")
         waitForText("Welcome bonus")
         waitForText("+150")
@@ -174,10 +159,10 @@ class HomeScreenTest : AppTest() {
         FirebaseAuth.getInstance().signOut()
         confirm.performClick()
         waitForText("You must be signed in to delete your account.")
-        assertEquals(200, userApi("").first)
+        assertEquals(200, userApi(uid).first)
         FirebaseAuth.getInstance().signInWithEmailAndPassword(signedInEmail, "secret123")
         confirm.performClick()
         gone("Me")
-        assertEquals(404, userApi("").first)
+        assertEquals(404, userApi(uid).first)
     }
 }

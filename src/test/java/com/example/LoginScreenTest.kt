@@ -12,10 +12,6 @@ import com.example.data.UserProfileEntity
 import com.google.android.gms.auth.api.signin.GoogleSignIn
 import com.google.firebase.auth.FirebaseAuth
 import kotlinx.coroutines.runBlocking
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -31,8 +27,8 @@ class LoginScreenTest : AppTest() {
         // An account made earlier: known to Firebase and to the server, with coins of its own
         val uid = FirebaseAuth.getInstance().createUserWithEmailAndPassword(existingEmail, "secret123").result.user!!.uid
         FirebaseAuth.getInstance().signOut()
-        api("create", "POST", JSONObject().put("uid", uid).put("email", existingEmail).put("displayName", "Ana"))
-        api(uid, "PATCH", JSONObject().put("coins", 420))
+        userApi("create", "POST", JSONObject().put("uid", uid).put("email", existingEmail).put("displayName", "Ana"))
+        userApi(uid, "PATCH", JSONObject().put("coins", 420))
     }
 
     @After
@@ -51,7 +47,7 @@ class LoginScreenTest : AppTest() {
         tap("Sign up")
         waitUntilLoginGone()
 
-        val account = api(FirebaseAuth.getInstance().currentUser!!.uid)
+        val account = serverUser()
         assertEquals("Mira Lane", account.getString("displayName"))
         assertEquals(150, account.getInt("coins"))
         compose.onNodeWithText("Me").performClick()
@@ -112,7 +108,7 @@ class LoginScreenTest : AppTest() {
 
         val profile = profile("gina@example.com")
         assertEquals("gina", profile.username)
-        assertEquals("gina@example.com", api(profile.uid).getString("email"))
+        assertEquals("gina@example.com", JSONObject(userApi(profile.uid).second).getString("email"))
     }
 
     // The sign-out job (My tab) returning here is tested once the My tab exists.
@@ -136,12 +132,4 @@ class LoginScreenTest : AppTest() {
         AppDatabase.getDatabase(ApplicationProvider.getApplicationContext<Context>()).userProfileDao().getUserProfileDirect(email)!!
     }
 
-    /** Calls the server's user endpoint /api/user/[path] and returns its JSON answer. */
-    private fun api(path: String, method: String = "GET", body: JSONObject? = null): JSONObject {
-        val request = Request.Builder().url("http://127.0.0.1:${server.port}/api/user/$path")
-            .header("X-API-Key", "test")
-            .method(method, body?.toString()?.toRequestBody("application/json".toMediaType()))
-            .build()
-        return OkHttpClient().newCall(request).execute().use { JSONObject(it.body!!.string()) }
-    }
 }

@@ -18,7 +18,7 @@ class ShortsScreenTest : AppTest() {
     override val signedInEmail = "viewer@example.com"
 
     private fun viewModel() = ViewModelProvider(compose.activity)[SnapReelsViewModel::class.java]
-    private fun library(key: String) = backendUser("/library").getJSONArray(key).toString()
+    private fun library(key: String) = serverUser("/library").getJSONArray(key).toString()
     private fun waitFor(text: String) = runUntil(what = "\"$text\" button") {
         compose.onAllNodes(hasText(text) and hasClickAction()).fetchSemanticsNodes().isNotEmpty()
     }

@@ -9,10 +9,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
-import com.google.firebase.auth.FirebaseAuth
-import java.net.HttpURLConnection
 import java.net.URL
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -65,15 +62,6 @@ class TopUpScreenTest : AppTest() {
         }
     }
 
-    /** The user's record as the backend holds it. */
-    private fun serverUser(part: String = ""): String {
-        val base = compose.activity.getSharedPreferences("app_config", 0).getString("api_url", "")!!.substringBefore("/api/")
-        val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        val conn = URL("$base/api/user/$uid$part").openConnection() as HttpURLConnection
-        conn.setRequestProperty("X-API-Key", "test")
-        return conn.inputStream.bufferedReader().readText()
-    }
-
     @Test
     fun googlePlayEndsUnpaidWithItsMessage() {
         pay("100 Coins", "Google Play")
@@ -81,7 +69,7 @@ class TopUpScreenTest : AppTest() {
         assertEquals("Google Play purchase failed: No payment was made.", ShadowToast.getTextOfLatestToast())
         compose.onNodeWithText("Back to Options").performClick()
         waitForText("Choose Payment Method")
-        assertEquals(150, JSONObject(serverUser()).getInt("coins"))
+        assertEquals(150, serverUser().getInt("coins"))
     }
 
     @Test
@@ -99,7 +87,7 @@ class TopUpScreenTest : AppTest() {
         finishCheckout("Pay")
         waitForText("Payment Not Completed")
         compose.onNodeWithText("150 coins").assertExists()
-        assertEquals(150, JSONObject(serverUser()).getInt("coins"))
+        assertEquals(150, serverUser().getInt("coins"))
     }
 
     @Test
@@ -110,7 +98,7 @@ class TopUpScreenTest : AppTest() {
         waitForText("100 coins have been added to your balance.")
         compose.onNodeWithText("Awesome!").performClick()
         waitForText("250 coins")
-        assertTrue(serverUser("/transactions").contains("100 Coins (stripe)"))
+        assertTrue(serverUser("/transactions").toString().contains("100 Coins (stripe)"))
         compose.onNodeWithContentDescription("Back").performClick()
         waitForText("100 Coins (stripe)")
     }

@@ -1,6 +1,5 @@
 package com.example
 
-import android.content.Context
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.hasScrollToNodeAction
@@ -12,12 +11,6 @@ import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeUp
-import androidx.test.core.app.ApplicationProvider
-import com.google.firebase.auth.FirebaseAuth
-import okhttp3.MediaType.Companion.toMediaType
-import okhttp3.OkHttpClient
-import okhttp3.Request
-import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -29,18 +22,6 @@ class VideoPlayerScreenTest : AppTest() {
     private val drama = "The Billionaire's Secret Bride"
     private val lockText = "This episode is locked. Unlock it to keep watching."
     private fun title(n: Int) = "Episode $n: " + if (n > 3) "Unlock Premium Secret" else "Truth Revealed"
-
-    private val http = OkHttpClient()
-
-    /** The signed-in user's record on the backend replacement, e.g. "" or "/library". */
-    private fun serverUser(path: String = "", patch: JSONObject? = null): JSONObject {
-        val context = ApplicationProvider.getApplicationContext<Context>()
-        val api = context.getSharedPreferences("app_config", Context.MODE_PRIVATE).getString("api_url", "")!!
-        val uid = FirebaseAuth.getInstance().currentUser!!.uid
-        val request = Request.Builder().url(api.replace("/api/mobile/v1", "/api/user") + "/$uid$path").header("X-API-Key", "test")
-        patch?.let { request.patch(it.toString().toRequestBody("application/json".toMediaType())) }
-        return http.newCall(request.build()).execute().use { JSONObject(it.body!!.string()) }
-    }
 
     private fun lastWatchedEpisode() =
         serverUser("/library").getJSONArray("history").optJSONObject(0)?.optString("episodeId")
@@ -85,7 +66,7 @@ class VideoPlayerScreenTest : AppTest() {
         assertEquals(138, serverUser().getInt("coins"))
 
         // Episode 5 with only 5 coins left: the server refuses and the message says why.
-        serverUser(patch = JSONObject().put("coins", 5))
+        serverUser(method = "PATCH", body = JSONObject().put("coins", 5))
         swipeToNext(5)
         compose.onNodeWithText("Unlock with 12 coins").performClick()
         waitForText("Not enough coins. Top up your wallet to unlock.")
