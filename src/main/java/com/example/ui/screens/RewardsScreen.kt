@@ -1,8 +1,6 @@
 package com.example.ui.screens
 
 import android.app.Activity
-import android.content.Context
-import android.content.ContextWrapper
 import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
@@ -57,13 +55,6 @@ import com.example.ui.theme.DarkerSlate
 import com.example.ui.theme.MetallicGold
 import com.example.viewmodel.SnapReelsViewModel
 import kotlinx.coroutines.launch
-
-/** The Activity behind a (possibly wrapped) context, which rewarded ads need to show. */
-private tailrec fun Context.findActivity(): Activity? = when (this) {
-    is Activity -> this
-    is ContextWrapper -> baseContext.findActivity()
-    else -> null
-}
 
 @Composable
 fun RewardsScreen(
@@ -209,7 +200,7 @@ fun RewardsScreen(
                             }
                         }
                         else -> TaskButton(stringResource(R.string.watch)) {
-                            val activity = context.findActivity()
+                            val activity = context as? Activity
                             if (activity == null) {
                                 Toast.makeText(context, context.getString(R.string.could_not_open_ad), Toast.LENGTH_SHORT).show()
                             } else {
