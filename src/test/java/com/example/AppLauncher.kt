@@ -5,9 +5,15 @@ import android.graphics.Canvas
 import androidx.compose.ui.semantics.SemanticsNode
 import androidx.compose.ui.semantics.SemanticsProperties
 import androidx.compose.ui.semantics.getOrNull
+import androidx.compose.ui.test.hasScrollAction
+import androidx.compose.ui.test.hasScrollToNodeAction
+import androidx.compose.ui.test.isRoot
 import androidx.compose.ui.test.onAllNodesWithText
-import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
+import androidx.compose.ui.test.performTouchInput
+import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeUp
 import androidx.compose.ui.test.performTextReplacement
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -20,7 +26,9 @@ import org.robolectric.annotation.GraphicsMode
 /**
  * The app's start (README): `mvn test -Pstart [-Dsteps="tap:Login;type:Email=a@b.c;wait:3"]`.
  * Runs MainActivity against the backend replacement in real time; after the first screen and after
- * each step it prints the texts on screen and writes target/screens/NN.png.
+ * each step it prints the texts on screen (and in its dialogs) and writes target/screens/NN.png.
+ * Steps: tap:TEXT (the exact text, else the first that contains it, scrolled to if off screen),
+ * type:LABEL=VALUE, wait:SECONDS, swipe:up|down (the first scrollable) and back.
  */
 @Config(qualifiers = "w400dp-h800dp")
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,12 +42,20 @@ class AppLauncher : AppTest() {
         System.getProperty("steps").orEmpty().split(';').filter { it.isNotBlank() }.forEach { step ->
             val (verb, arg) = step.trim().split(':', limit = 2).let { it[0] to it.getOrElse(1) { "" } }
             when (verb) {
-                "tap" -> compose.onAllNodesWithText(arg, substring = true).onFirst().performClick()
+                "tap" -> {
+                    if (compose.onAllNodesWithText(arg, substring = true).fetchSemanticsNodes().isEmpty())
+                        compose.onAllNodes(hasScrollToNodeAction()).onFirst().performScrollToNode(hasText(arg, substring = true))
+                    val exact = compose.onAllNodesWithText(arg)
+                    (if (exact.fetchSemanticsNodes().isNotEmpty()) exact else compose.onAllNodesWithText(arg, substring = true))
+                        .onFirst().performClick()
+                }
                 "type" -> arg.split('=', limit = 2).let { (label, value) ->
                     compose.onAllNodes(hasSetTextAction() and hasText(label, substring = true)).onFirst()
                         .performTextReplacement(value)
                 }
                 "wait" -> runFor(arg.toDouble())
+                "swipe" -> compose.onAllNodes(hasScrollAction()).onFirst().performTouchInput { if (arg == "up") swipeUp() else swipeDown() }
+                "back" -> compose.runOnUiThread { compose.activity.onBackPressedDispatcher.onBackPressed() }
             }
             runFor(2.0)
             show(step)
@@ -60,7 +76,7 @@ class AppLauncher : AppTest() {
                 .forEach { println("  " + it.text) }
             node.children.forEach(::walk)
         }
-        walk(compose.onRoot(useUnmergedTree = true).fetchSemanticsNode())
+        compose.onAllNodes(isRoot(), useUnmergedTree = true).fetchSemanticsNodes().forEach(::walk)
         compose.runOnUiThread {
             val view = compose.activity.window.decorView
             val bitmap = Bitmap.createBitmap(view.width, view.height, Bitmap.Config.ARGB_8888)
