@@ -63,6 +63,7 @@ import androidx.compose.runtime.mutableStateOf
 import androidx.compose.runtime.remember
 import androidx.compose.runtime.rememberCoroutineScope
 import androidx.compose.runtime.setValue
+import androidx.compose.runtime.snapshotFlow
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
@@ -95,6 +96,7 @@ import com.example.ui.theme.MetallicGold
 import com.example.viewmodel.SnapReelsViewModel
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
+import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 
 @Composable
@@ -168,11 +170,13 @@ fun VideoPlayerScreen(navController: NavController, viewModel: SnapReelsViewMode
     val pageEpisode = episodes.getOrNull(pagerState.currentPage) ?: episodes.first()
     val pageUnlocked = isUnlocked(pageEpisode)
 
-    // Paging selects the shown episode (recording history) once it is playable.
+    // Paging selects the shown episode (recording history) once it is playable and the pager has
+    // settled: a jump from the grid passes the pages between, which are not selected.
     LaunchedEffect(pageEpisode.id, pageUnlocked) {
         unlockMessage.value = null
         isVideoPaused.value = false
         mediaPlayer.value = null
+        snapshotFlow { pagerState.isScrollInProgress }.first { !it }
         if (pageUnlocked && pageEpisode.id != currentEpisode?.id) viewModel.selectEpisode(pageEpisode)
     }
 
