@@ -6,6 +6,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
 import androidx.compose.ui.test.performTextInput
+import androidx.compose.ui.test.performTextReplacement
 import androidx.test.core.app.ApplicationProvider
 import com.example.data.AppDatabase
 import com.example.data.UserProfileEntity
@@ -41,9 +42,13 @@ class LoginScreenTest : AppTest() {
         openEmailForm()
         tap("Sign up")
         type("Name", "Mira Lane")
-        type("Email", "mira.new@example.com")
+        type("Email", existingEmail)
         type("Password", "secret123")
         type("Confirm Password", "secret123")
+        // A taken email signs nobody in
+        tap("Sign up")
+        waitForText("An account already exists for this email.")
+        compose.onNodeWithText("Email").performScrollTo().performTextReplacement("mira.new@example.com")
         tap("Sign up")
         waitUntilLoginGone()
 
@@ -62,7 +67,11 @@ class LoginScreenTest : AppTest() {
     fun signInLoadsTheExistingAccount() {
         openEmailForm()
         type("Email", existingEmail)
-        type("Password", "secret123")
+        type("Password", "wrong-password")
+        tap("Sign in")
+        // A wrong password signs nobody in
+        waitForText("The email or password is wrong.")
+        compose.onNodeWithText("Password").performScrollTo().performTextReplacement("secret123")
         tap("Sign in")
         waitUntilLoginGone()
 

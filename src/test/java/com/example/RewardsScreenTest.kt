@@ -6,6 +6,8 @@ import androidx.compose.ui.test.onFirst
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
+import com.example.viewmodel.SnapReelsViewModel
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -31,6 +33,10 @@ class RewardsScreenTest : AppTest() {
         compose.onAllNodesWithText(str(R.string.tab_rewards)).onFirst().performClick()
         waitForText(str(R.string.claim_bonus))
         waitForText("150")
+        // The profile sync that the start's data load begins lands just after it: let it land before acting
+        runUntil(what = "the data load") { ViewModelProvider(compose.activity)[SnapReelsViewModel::class.java].hasCompletedDataLoad.value }
+        val settled = System.currentTimeMillis() + 1000
+        runUntil { System.currentTimeMillis() > settled }
     }
 
     @Test

@@ -19,6 +19,7 @@ import com.example.data.AppSettings
 import com.example.data.Drama
 import com.example.data.FavoriteDramaEntity
 import com.example.data.RewardTaskModel
+import com.example.data.SnapReelsRepository
 import com.example.data.UnlockedEpisodeEntity
 import com.example.data.UserProfileEntity
 import com.example.ui.screens.CheckoutResult
@@ -27,6 +28,7 @@ import com.example.ui.screens.runLinkTimer
 import com.example.viewmodel.FilteredDramasFilter
 import com.example.viewmodel.SnapReelsViewModel
 import com.google.android.gms.ads.AdView
+import com.google.firebase.auth.FirebaseAuth
 import java.lang.reflect.Proxy
 import java.time.Instant
 import kotlinx.coroutines.Dispatchers
@@ -139,6 +141,30 @@ class VipExpiryTest {
         expect(true, Instant.now().plusSeconds(3_600).toString())
         expect(false, "next year")
         vm.viewModelScope.cancel()
+    }
+}
+
+/** A profile sync that the server answers with errors keeps the profile stored here. */
+@RunWith(AndroidJUnit4::class)
+class ProfileSyncTest {
+    private val server = BackendServer()
+
+    @After
+    fun stop() = server.stop()
+
+    @Test
+    fun refusedLookupAndCreateKeepTheLocalProfile() = runBlocking {
+        val context = ApplicationProvider.getApplicationContext<Context>()
+        // Under another path every user call, lookup and create alike, answers 404
+        context.getSharedPreferences("app_config", Context.MODE_PRIVATE).edit()
+            .putString("api_url", server.start().replace("/api/", "/down/api/")).commit()
+        AppDatabase::class.java.getDeclaredField("INSTANCE").apply { isAccessible = true }.set(null, null)
+        FirebaseAuth.getInstance().signOut()
+        val repository = SnapReelsRepository(context)
+        val kept = UserProfileEntity(email = "kept@example.com", username = "Kept", coinBalance = 420, uid = "uid-kept", isVip = true)
+        repository.profileDao.insertUserProfile(kept)
+        repository.syncUserProfile("uid-kept", "kept@example.com", "Kept", "")
+        assertEquals(kept, repository.profileDao.getUserProfileDirect("kept@example.com"))
     }
 }
 

@@ -30,11 +30,13 @@ class VideoPlayerScreenTest : AppTest() {
     private fun openPlayer(n: Int) {
         waitForText(drama)
         compose.onAllNodesWithText(drama)[0].performClick()
-        runUntil(15_000) {
-            compose.onAllNodes(hasScrollToNodeAction()).fetchSemanticsNodes().isNotEmpty()
+        // The episode rows arrive after the screen opens
+        runUntil(15_000, "episode $n's row") {
+            runCatching {
+                compose.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
+                    .performScrollToNode(hasText(title(n)))
+            }.isSuccess
         }
-        compose.onNode(hasScrollToNodeAction() and SemanticsMatcher.keyIsDefined(SemanticsProperties.VerticalScrollAxisRange))
-            .performScrollToNode(hasText(title(n)))
         compose.onNodeWithText(title(n)).performClick()
         waitForText("EP $n")
         waitForText(title(n))

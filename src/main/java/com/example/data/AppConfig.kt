@@ -3,7 +3,7 @@ package com.example.data
 import android.content.Context
 
 object AppConfig {
-    const val API_URL = "http://203.0.113.10/api/mobile/v1"
+    const val API_URL = "https://203.0.113.10/api/mobile/v1"
     const val API_KEY = "YOUR_API_KEY"
 
     var apiUrl = API_URL

@@ -93,12 +93,12 @@ object GeminiService {
             val l = line.trim()
             // A repeated label overwrites the earlier value, so the last occurrence wins.
             when {
-                l.startsWith("TITLE:", ignoreCase = true) -> resultMap["title"] = l.substringAfter("TITLE:").trim()
-                l.startsWith("DESCRIPTION:", ignoreCase = true) -> resultMap["description"] = l.substringAfter("DESCRIPTION:").trim()
-                l.startsWith("CATEGORY:", ignoreCase = true) -> resultMap["category"] = l.substringAfter("CATEGORY:").trim()
-                l.startsWith("TAGS:", ignoreCase = true) -> resultMap["tags"] = l.substringAfter("TAGS:").trim()
-                l.startsWith("SLUG:", ignoreCase = true) -> resultMap["slug"] = l.substringAfter("SLUG:").trim()
-                l.startsWith("SEO:", ignoreCase = true) -> resultMap["seo"] = l.substringAfter("SEO:").trim()
+                l.startsWith("TITLE:", ignoreCase = true) -> resultMap["title"] = l.substringAfter(":").trim()
+                l.startsWith("DESCRIPTION:", ignoreCase = true) -> resultMap["description"] = l.substringAfter(":").trim()
+                l.startsWith("CATEGORY:", ignoreCase = true) -> resultMap["category"] = l.substringAfter(":").trim()
+                l.startsWith("TAGS:", ignoreCase = true) -> resultMap["tags"] = l.substringAfter(":").trim()
+                l.startsWith("SLUG:", ignoreCase = true) -> resultMap["slug"] = l.substringAfter(":").trim()
+                l.startsWith("SEO:", ignoreCase = true) -> resultMap["seo"] = l.substringAfter(":").trim()
             }
         }
         // default safety fallback keys

@@ -215,8 +215,8 @@ class SnapReelsRepository(private val context: Context) {
                                 publicId = pId
                             )
                         )
-                    } else {
-                        // Use default local config 150 coins if syncing failed
+                    } else if (profileDao.getUserProfileDirect(email) == null) {
+                        // Use default local config 150 coins if syncing failed and no profile is kept here
                         profileDao.insertUserProfile(
                             UserProfileEntity(
                                 email = email,

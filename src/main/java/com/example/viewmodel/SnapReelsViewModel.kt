@@ -365,22 +365,14 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
                             syncAfterRegistration(this@SnapReelsViewModel, uid, actualEmail, displayName, firebaseUser, onResult)
                         }
                     } else {
-                        // Fallback registration when the Firebase sign-up fails
-                        val fallbackUid = "user_" + Math.abs(email.hashCode()).toString()
-                        repository.setCurrentEmail(email)
-                        viewModelScope.launch {
-                            registerWithEmailSync(fallbackUid, email, displayName, onResult)
-                        }
+                        // Firebase refused the sign-up (such as an email already in use): nobody is signed in
+                        _authError.value = task.exception?.localizedMessage ?: "Sign up failed"
+                        onResult(false)
                     }
                 }
             } catch (e: Exception) {
-                val fallbackUid = "user_" + Math.abs(email.hashCode()).toString()
-                repository.setCurrentEmail(email)
-                val finalName = displayName.ifEmpty { email.substringBefore("@") }
-                repository.syncUserProfile(fallbackUid, email, finalName, "")
-                _isLoggedIn.value = true
-                _authError.value = null
-                onResult(true)
+                _authError.value = e.localizedMessage ?: "Sign up failed"
+                onResult(false)
             }
         }
     }
@@ -408,28 +400,14 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
                             onResult(true)
                         }
                     } else {
-                        // Fallback sign in when the Firebase sign in fails
-                        val fallbackUid = "user_" + Math.abs(email.hashCode()).toString()
-                        repository.setCurrentEmail(email)
-                        viewModelScope.launch {
-                            val fallbackName = email.substringBefore("@")
-                            repository.syncUserProfile(fallbackUid, email, fallbackName, "")
-                            repository.syncLibrary(fallbackUid)
-                            _isLoggedIn.value = true
-                            _authError.value = null
-                            onResult(true)
-                        }
+                        // Firebase refused the email or password: nobody is signed in
+                        _authError.value = task.exception?.localizedMessage ?: "Sign in failed"
+                        onResult(false)
                     }
                 }
             } catch (e: Exception) {
-                // Any exception falls back to a local sign in
-                val fallbackUid = "user_" + Math.abs(email.hashCode()).toString()
-                repository.setCurrentEmail(email)
-                val fallbackName = email.substringBefore("@")
-                repository.syncUserProfile(fallbackUid, email, fallbackName, "")
-                _isLoggedIn.value = true
-                _authError.value = null
-                onResult(true)
+                _authError.value = e.localizedMessage ?: "Sign in failed"
+                onResult(false)
             }
         }
     }

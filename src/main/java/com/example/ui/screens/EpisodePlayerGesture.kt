@@ -9,6 +9,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.input.pointer.AwaitPointerEventScope
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.isActive
@@ -54,14 +55,22 @@ internal suspend fun AwaitPointerEventScope.awaitEpisodePlayerGesture(
         }
     }
 
-    val up = waitForUpOrCancellation()
+    val up = try {
+        waitForUpOrCancellation()
+    } catch (e: CancellationException) {
+        // The gesture was cancelled (its page left): the hold ends with it, else it would rewind on.
+        holdJob.cancel()
+        gestureLabel.value = null
+        throw e
+    }
     // Cancelling before the timeout leaves the flag false, so the release counts as a tap.
     holdJob.cancel()
     if (longPressTriggered) {
         try {
             // Restores the chosen speed rather than 1x; speed-setting failures are ignored here
-            // and above.
+            // and above. A non-zero speed starts a paused player, so it is paused again.
             mediaPlayer.value?.playbackParams = PlaybackParams().setSpeed(playbackSpeed.floatValue)
+            if (isVideoPaused.value) mediaPlayer.value?.pause()
         } catch (e: Exception) {
         }
         gestureLabel.value = null
