@@ -28,7 +28,7 @@ import androidx.compose.ui.unit.dp
 class MainActivity : ComponentActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        setContent(content = `ComposableSingletons$MainActivityKt`.`lambda$_601144069`)
+        setContent(content = MainActivityContent.themedContent)
     }
 }
 
@@ -51,7 +51,7 @@ fun ForceUpdateScreen(versionCode: Int, updateUrl: String) {
         Spacer(Modifier.height(24.dp))
         Button(
             onClick = { context.startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(updateUrl))) },
-            content = `ComposableSingletons$MainActivityKt`.`lambda$1251714946`
+            content = MainActivityContent.updateNowButtonContent
         )
     }
 }

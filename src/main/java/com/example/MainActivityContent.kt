@@ -27,9 +27,9 @@ import com.example.ui.theme.MyApplicationTheme
 import com.example.viewmodel.ConnectionState
 import com.example.viewmodel.SnapReelsViewModel
 
-internal object `ComposableSingletons$MainActivityKt` {
+internal object MainActivityContent {
 
-    internal val `lambda$_1928935251`: @Composable () -> Unit = {
+    internal val connectionContent: @Composable () -> Unit = {
         val viewModel: SnapReelsViewModel = viewModel()
         val connectionState by viewModel.connectionState.collectAsState()
         val appSettings by viewModel.appSettings.collectAsState()
@@ -79,11 +79,11 @@ internal object `ComposableSingletons$MainActivityKt` {
         }
     }
 
-    internal val `lambda$_1251129304`: @Composable () -> Unit = {
+    internal val surfaceContent: @Composable () -> Unit = {
         Surface(
             modifier = Modifier.fillMaxSize(),
             color = MaterialTheme.colorScheme.background,
-            content = `lambda$_1928935251`
+            content = connectionContent
         )
     }
 
@@ -91,11 +91,11 @@ internal object `ComposableSingletons$MainActivityKt` {
      * The theme wraps the full-size Surface, which wraps the connection-driven content, so every
      * screen shares the theme and background.
      */
-    internal val `lambda$_601144069`: @Composable () -> Unit = {
-        MyApplicationTheme(content = `lambda$_1251129304`)
+    internal val themedContent: @Composable () -> Unit = {
+        MyApplicationTheme(content = surfaceContent)
     }
 
-    internal val `lambda$1251714946`: @Composable RowScope.() -> Unit = {
+    internal val updateNowButtonContent: @Composable RowScope.() -> Unit = {
         Text("Update Now", fontWeight = FontWeight.Black)
     }
 }
