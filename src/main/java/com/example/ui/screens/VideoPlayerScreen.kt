@@ -212,7 +212,7 @@ fun VideoPlayerScreen(navController: NavController, viewModel: SnapReelsViewMode
                                 modifier = Modifier
                                     .clip(RoundedCornerShape(8.dp))
                                     .background(if (index == pagerState.currentPage) CrimsonRed.copy(alpha = 0.2f) else CardGrey)
-                                    .clickable(onClick = VideoPlayerScreenKtEpisodesGridDialogLambda(onEpisodeClick, index, episode))
+                                    .clickable(onClick = EpisodeGridClickAction(onEpisodeClick, index, episode))
                             ) {
                                 EpisodeCardContent(isUnlocked(episode), episode, isVipActive)
                             }
@@ -322,7 +322,7 @@ fun VideoPlayerScreen(navController: NavController, viewModel: SnapReelsViewMode
                         }
                         Button(
                             onClick = {
-                                VideoPlayerScreenKtExternalSyntheticLambda11(
+                                UnlockWithCoinsAction(
                                     viewModel, episode, isUnlocking, context, scope, unlockMessage, episodesState, pagerState
                                 ).invoke()
                             },
@@ -457,22 +457,20 @@ fun VideoPlayerScreen(navController: NavController, viewModel: SnapReelsViewMode
 }
 
 /**
- * The locked page's coin unlock (VideoPlayerScreenKtExternalSyntheticLambda11): isUnlocking blocks
+ * The locked page's coin unlock (UnlockWithCoinsAction): isUnlocking blocks
  * repeat taps while the server takes the coins; a refusal shows the insufficient-coins message.
  * If the user paged away meanwhile, the pager returns to the episode just unlocked.
  */
-internal fun `VideoPlayerScreen$lambda$60$lambda$59$lambda$56`(
+internal fun unlockWithCoins(
     viewModel: SnapReelsViewModel,
     episode: Episode,
-    mutableState: MutableState<*>,
+    isUnlocking: MutableState<Boolean>,
     context: Context,
     scope: CoroutineScope,
-    otherMutableState: MutableState<*>,
-    state: State<*>,
+    message: MutableState<String?>,
+    episodes: State<List<Episode>>,
     pagerState: PagerState
 ) {
-    @Suppress("UNCHECKED_CAST") val isUnlocking = mutableState as MutableState<Boolean>
-    @Suppress("UNCHECKED_CAST") val message = otherMutableState as MutableState<String?>
     if (isUnlocking.value) return
     isUnlocking.value = true
     message.value = null
@@ -480,7 +478,7 @@ internal fun `VideoPlayerScreen$lambda$60$lambda$59$lambda$56`(
         isUnlocking.value = false
         if (success) {
             Toast.makeText(context, context.getString(R.string.episode_unlocked_msg), Toast.LENGTH_SHORT).show()
-            val index = (state.value as List<*>).indexOf(episode)
+            val index = episodes.value.indexOf(episode)
             if (index >= 0 && index != pagerState.currentPage) scope.launch { scrollToTargetPage(pagerState, index) }
         } else {
             message.value = context.getString(R.string.insufficient_coins_toast)

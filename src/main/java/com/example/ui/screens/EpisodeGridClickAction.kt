@@ -2,7 +2,7 @@ package com.example.ui.screens
 
 import com.example.data.Episode
 
-internal class VideoPlayerScreenKtEpisodesGridDialogLambda(
+internal class EpisodeGridClickAction(
     val onEpisodeClick: (Int, Episode) -> Unit,
     val index: Int,
     val episode: Episode

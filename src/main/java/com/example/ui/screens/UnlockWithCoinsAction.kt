@@ -9,28 +9,28 @@ import com.example.viewmodel.SnapReelsViewModel
 import kotlinx.coroutines.CoroutineScope
 
 /**
- * Holds the values captured at creation and, when invoked, passes them in this same order to the
- * screen's nested lambda function, returning its result unchanged.
+ * Holds the values captured at creation and, when invoked, passes them in this same order to
+ * unlockWithCoins.
  */
-class VideoPlayerScreenKtExternalSyntheticLambda11(
+class UnlockWithCoinsAction(
     val viewModel: SnapReelsViewModel,
     val episode: Episode,
-    val mutableState: MutableState<*>,
+    val isUnlocking: MutableState<Boolean>,
     val context: Context,
     val scope: CoroutineScope,
-    val otherMutableState: MutableState<*>,
-    val state: State<*>,
+    val unlockMessage: MutableState<String?>,
+    val episodes: State<List<Episode>>,
     val pagerState: PagerState
-) : () -> Any? {
-    override fun invoke(): Any? =
-        `VideoPlayerScreen$lambda$60$lambda$59$lambda$56`(
+) : () -> Unit {
+    override fun invoke() =
+        unlockWithCoins(
             viewModel,
             episode,
-            mutableState,
+            isUnlocking,
             context,
             scope,
-            otherMutableState,
-            state,
+            unlockMessage,
+            episodes,
             pagerState
         )
 }
