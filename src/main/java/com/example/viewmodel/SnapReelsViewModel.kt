@@ -346,15 +346,15 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    fun registerWithEmail(email: String, pss: String, displayName: String, onResult: (Boolean) -> Unit) {
-        if (email.isBlank() || pss.isBlank()) {
+    fun registerWithEmail(email: String, password: String, displayName: String, onResult: (Boolean) -> Unit) {
+        if (email.isBlank() || password.isBlank()) {
             _authError.value = "Email and password cannot be empty"
             onResult(false)
             return
         }
         viewModelScope.launch {
             try {
-                val result = firebaseAuth.createUserWithEmailAndPassword(email, pss)
+                val result = firebaseAuth.createUserWithEmailAndPassword(email, password)
                 result.addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         val firebaseUser = firebaseAuth.currentUser
@@ -377,15 +377,15 @@ class SnapReelsViewModel(application: Application) : AndroidViewModel(applicatio
         }
     }
 
-    fun loginWithEmail(email: String, pss: String, onResult: (Boolean) -> Unit) {
-        if (email.isBlank() || pss.isBlank()) {
+    fun loginWithEmail(email: String, password: String, onResult: (Boolean) -> Unit) {
+        if (email.isBlank() || password.isBlank()) {
             _authError.value = "Email and password cannot be empty"
             onResult(false)
             return
         }
         viewModelScope.launch {
             try {
-                val result = firebaseAuth.signInWithEmailAndPassword(email, pss)
+                val result = firebaseAuth.signInWithEmailAndPassword(email, password)
                 result.addOnCompleteListener { task ->
                     if (task.isSuccessful) {
                         val firebaseUser = firebaseAuth.currentUser
