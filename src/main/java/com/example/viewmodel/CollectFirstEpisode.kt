@@ -1,11 +1,12 @@
 package com.example.viewmodel
 
 import com.example.data.Drama
+import com.example.data.ShortItem
 
 internal suspend fun collectFirstEpisode(
     model: SnapReelsViewModel,
     drama: Drama,
-    items: MutableList<com.example.data.ShortItem>
+    items: MutableList<ShortItem>
 ) {
     // A failure for one drama is swallowed, so its short is skipped.
     try {

@@ -1,5 +1,6 @@
 package com.example.viewmodel
 
+import com.example.data.AdsManager
 import kotlinx.coroutines.async
 import kotlinx.coroutines.coroutineScope
 
@@ -17,7 +18,7 @@ internal suspend fun SnapReelsViewModel.refreshAll() = coroutineScope {
     _categories.value = loadedCategories
     _appSettings.value = loadedSettings
     // The ads SDK starts with the freshly loaded settings, before preloading.
-    com.example.data.AdsManager.initSdk(getApplication<android.app.Application>(), loadedSettings)
+    AdsManager.initSdk(getApplication(), loadedSettings)
 
     preloadShorts(loadedDramas)
 }

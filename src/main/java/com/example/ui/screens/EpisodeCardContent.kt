@@ -109,7 +109,7 @@ fun ColumnScope.EpisodeCardContent(
                 shape = RoundedCornerShape(4.dp),
                 color = MetallicGold.copy(alpha = 0.15f)
             ) {
-                com.example.ui.screens.EpisodeLockedBadge(episode)
+                EpisodeLockedBadge(episode)
             }
         } else {
             if (episode.isPremium) {
@@ -117,7 +117,7 @@ fun ColumnScope.EpisodeCardContent(
                     shape = RoundedCornerShape(4.dp),
                     color = Color.Green.copy(alpha = 0.12f)
                 ) {
-                    com.example.ui.screens.EpisodeVipBadge(isVipActive)
+                    EpisodeVipBadge(isVipActive)
                 }
             } else {
                 // Free episodes get plain text with no Surface background, unlike the two badges.

@@ -49,6 +49,7 @@ import androidx.compose.ui.Modifier
 import androidx.compose.ui.draw.clip
 import androidx.compose.ui.graphics.Brush
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.graphics.vector.ImageVector
 import androidx.compose.ui.input.pointer.pointerInput
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.res.stringResource
@@ -211,8 +212,8 @@ internal fun buildShareUrl(siteUrl: String, drama: Drama, episode: Episode): Str
 
 @Composable
 fun ShortsPageItem(
-    drama: com.example.data.Drama,
-    episode: com.example.data.Episode,
+    drama: Drama,
+    episode: Episode,
     isPlaying: Boolean,
     isLiked: Boolean,
     isSaved: Boolean,
@@ -428,7 +429,7 @@ private fun formatLikes(count: Long): String {
 
 @Composable
 fun ShortsActionButton(
-    icon: androidx.compose.ui.graphics.vector.ImageVector,
+    icon: ImageVector,
     label: String,
     tint: Color,
     onClick: () -> Unit
