@@ -467,13 +467,13 @@ internal fun unlockWithCoins(
     isUnlocking: MutableState<Boolean>,
     context: Context,
     scope: CoroutineScope,
-    message: MutableState<String?>,
+    unlockMessage: MutableState<String?>,
     episodes: State<List<Episode>>,
     pagerState: PagerState
 ) {
     if (isUnlocking.value) return
     isUnlocking.value = true
-    message.value = null
+    unlockMessage.value = null
     viewModel.unlockPremiumEpisode(episode) { success ->
         isUnlocking.value = false
         if (success) {
@@ -481,7 +481,7 @@ internal fun unlockWithCoins(
             val index = episodes.value.indexOf(episode)
             if (index >= 0 && index != pagerState.currentPage) scope.launch { scrollToTargetPage(pagerState, index) }
         } else {
-            message.value = context.getString(R.string.insufficient_coins_toast)
+            unlockMessage.value = context.getString(R.string.insufficient_coins_toast)
         }
     }
 }
